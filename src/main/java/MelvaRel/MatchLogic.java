@@ -1,0 +1,1259 @@
+package MelvaRel;
+
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+public final class MatchLogic {
+
+	private GameCanvas canvas;
+	
+	// sprites
+	private Image playerImage;
+	private Image opponentImage;
+	private Image keeperImage;
+	
+	public Goalkeeper homeKeeper;
+	public Goalkeeper awayKeeper;
+	public Player homePlayer1;
+	public Player homePlayer2;
+	public Player homePlayer3;
+	public Player awayPlayer1;
+	public Player awayPlayer2;
+	public Player awayPlayer3;
+	public Ball ball;
+
+	// slot of the player holding the ball, 0 for none
+	public int state = 0;
+	// maximum cost to start an attack
+	private int interceptLimit;
+	// slot of the player receiving the ball, 0 for none
+	public int activeSlot = 0;
+	// ticks before the keeper passes the ball
+	public int shotTimer = 0;
+	// initial value of shotTimer
+	private int shotDelayTicks = 50;
+	// direction of the pending pass, 0 for none
+	public int passPending = 0;
+	public int passX = 0;
+	public int passY = 0;
+	// slot set by setSelected, 0 for none
+	public int selected = 0; 
+	// idle ticks limit
+	private int idleLimit = 45;
+	// slot waiting for a switch, 0 for none
+	public int queued = 0; 
+	public boolean refreshed = false;
+	public boolean ready = false;
+	public boolean switched = false;
+	
+	private int[] stepOffsetsA = {0,0,1,1,2,2,3,3,4,4,3,3,3,2,2,1,2,1,0,0,1,1,2,2,1,2,3,3,3,4,4,3,2,2,1,1,1,2,1};
+	private int[] stepOffsetsB = {5,5,6,6,7,7,8,8,9,9,10,10,11,11,12,12};
+	private int[] stepOffsetsC = {13,13,13,14,14,14,15,15,15,16,16,16};
+	private int[] stepOffsetsD = {17,17,17,18,18,18,19,19,19,20,20,20,19,19,19,18,18,18,17,17,17};
+	public int[][] cellsA;
+	public int[][] cellsB;
+	public int[][] cellsC;
+	public int[][] cellsD;
+	public int countC=12;
+	public int countD=21;
+	private int countA=39; 
+	private int countB=16; 
+	private int rowStride=21;
+	
+	/**
+	 * Construct and initialize game objects
+	 * @throws IOException
+	 */
+	public MatchLogic (GameCanvas canvas, Screen screen) throws IOException {
+		
+		this.canvas = canvas;
+
+		cellsA=new int[9][countA];
+		cellsB=new int[9][countB];
+		cellsC=new int[9][countC];
+		cellsD=new int[9][countD];
+		for (int i=0;i<countA;i++) {
+			for (int row=0;row<9;row++) cellsA[row][i]=stepOffsetsA[i]+rowStride*row;
+		}
+		for (int i=0;i<countB;i++) {
+			for (int row=0;row<9;row++) cellsB[row][i]=stepOffsetsB[i]+rowStride*row;
+		}	
+		for (int i=0;i<countC;i++) {
+			for (int row=0;row<9;row++) cellsC[row][i]=stepOffsetsC[i]+rowStride*row;
+		}
+		for (int i=0;i<countD;i++) {
+			for (int row=0;row<9;row++) cellsD[row][i]=stepOffsetsD[i]+rowStride*row;
+		}
+		
+		// load images
+		playerImage = Image.createImage("/player1.png");
+		opponentImage = Image.createImage("/player2.png");
+		keeperImage = Image.createImage("/portiere.png");
+		
+
+		// instantiate goalkeepers
+		homeKeeper = new Goalkeeper(canvas, this, keeperImage, 1);
+		awayKeeper = new Goalkeeper(canvas, this, keeperImage, 2);
+
+		// instantiate players
+		homePlayer1 = new Player(canvas, this, playerImage, 1);
+		homePlayer2 = new Player(canvas, this, playerImage, 1);
+		homePlayer3 = new Player(canvas, this, playerImage, 1);
+		awayPlayer1 = new Player(canvas, this, opponentImage, 2);
+		awayPlayer2 = new Player(canvas, this, opponentImage, 2);
+		awayPlayer3 = new Player(canvas, this, opponentImage, 2);
+		createBall();
+		
+		interceptLimit = 1000000;
+		
+	}
+	
+	/**
+	 * Create ball
+	 * @throws IOException
+	 */
+	private void createBall() throws IOException {
+		// instantiate ball
+		ball = new Ball(canvas, this, "/palla.png");
+
+		// insert ball at the bottom of the stack, it must be covered
+		canvas.layers.insert(ball.sprite, 0);
+	}
+	
+	/**
+	 * Retrieve X position
+	 * @param slot
+	 * @return
+	 */
+	public final int getX(int slot) {
+		int result = 0;
+		switch(slot) {
+			case 1: result = homePlayer1.getX(); break;
+			case 2: result = homePlayer2.getX(); break;
+			case 3: result = homePlayer3.getX(); break;
+			case 4: result = homeKeeper.getX(); break;
+			case 5: result = awayPlayer1.getX(); break;
+			case 6: result = awayPlayer2.getX(); break;
+			case 7: result = awayPlayer3.getX(); break;
+		    case 8: result = awayKeeper.getX(); break;
+		}
+		return result;
+	}
+	
+	/**
+	 * Retrieve Y position
+	 * @param slot
+	 * @return
+	 */
+	public final int getY(int slot) {
+		int result = 0;
+		switch(slot) {
+			case 1: result = homePlayer1.getY(); break;
+			case 2: result = homePlayer2.getY(); break;
+			case 3: result = homePlayer3.getY(); break;
+			case 4: result = homeKeeper.getY(); break;
+			case 5: result = awayPlayer1.getY(); break;
+			case 6: result = awayPlayer2.getY(); break;
+			case 7: result = awayPlayer3.getY(); break;
+		    case 8: result = awayKeeper.getY(); break;
+	    }
+		return result;
+	}
+	
+	/**
+	 * Retrieve status
+	 * @param slot
+	 * @return
+	 */
+	public final int getStatus(int slot) {
+		int result = 0;
+		switch(slot) {
+			case 1: result = homePlayer1.status; break;
+			case 2: result = homePlayer2.status; break;
+			case 3: result = homePlayer3.status; break;
+			case 5: result = awayPlayer1.status; break;
+			case 6: result = awayPlayer2.status; break;
+			case 7: result = awayPlayer3.status; break;
+	    }
+		return result;
+	}
+	
+	/**
+	 * Retrieve Player
+	 * @param slot
+	 * @return
+	 */
+	public final Player getPlayer(int slot) {
+		Player result = homePlayer1;
+		switch(slot) {
+			case 1: result = homePlayer1; break;
+			case 2: result = homePlayer2; break;
+			case 3: result = homePlayer3; break;
+			case 5: result = awayPlayer1; break;
+			case 6: result = awayPlayer2; break;
+			case 7: result = awayPlayer3; break;
+	    }
+		return result;
+	}
+	
+	/**
+	 * Retrieve cell
+	 * @param slot
+	 * @return
+	 */
+	public final int getCell(int slot) {
+		int result = 0;
+		switch(slot) {
+			case 1: result = homePlayer1.cell; break;
+			case 2: result = homePlayer2.cell; break;
+			case 3: result = homePlayer3.cell; break;
+			case 4: result = homeKeeper.cell; break;
+			case 5: result = awayPlayer1.cell; break;
+			case 6: result = awayPlayer2.cell; break;
+			case 7: result = awayPlayer3.cell; break;
+		    case 8: result = awayKeeper.cell; break;
+	    }
+		return result;
+	}
+	
+	/**
+	 * Switch to the new player
+	 * @param slot
+	 */
+	private void switchTo(int slot) {
+		if (activeSlot != 0) return;
+		// nobody holds the ball
+		if (state == 0) return;
+		// select new player
+		Player newPlayer = getPlayer(slot);
+		newPlayer.locked = true;
+		Player activePlayer = getPlayer(state);
+		activePlayer.setLabel(activePlayer.cell, 2);
+		// update state
+		activeSlot = slot;
+		// align players to ball
+		swapSides();
+		canvas.refresh();
+		switched = true;
+	}
+	
+	/**
+	 * Choose the first player of the other team within range
+	 * @param slot
+	 * @return
+	 */
+	private int findBestTarget(int slot) {
+		int targetSlot = slot;
+		int minDistance = 16000000;
+		int distance;
+		// select players of the other team
+		if (slot <= 4) {
+			// slot 5
+			distance = distanceSq(slot, 5);
+			if (distance < minDistance) targetSlot = 5;
+			else {
+				// slot 6
+				distance = distanceSq(slot, 6);
+				if (distance < minDistance) targetSlot = 6;
+				else {
+					// slot 7
+					distance = distanceSq(slot, 7);
+					if (distance < minDistance) targetSlot = 7;
+				}
+			}
+		}
+		else {
+			// slot 1
+			distance = distanceSq(slot, 1);
+			if (distance < minDistance) targetSlot = 1;
+			else {
+				// slot 2
+				distance = distanceSq(slot, 2);
+				if (distance < minDistance) targetSlot = 2;
+				else {
+					// slot 3
+					distance = distanceSq(slot, 3);
+					if (distance < minDistance) targetSlot = 3;
+				}
+			}
+		}
+		return targetSlot;
+	}
+	
+	/**
+	 * Kick the ball towards the player
+	 * @param activePlayer
+	 * @param slot
+	 */
+	private void kickTo(Player activePlayer, int slot) {
+		if (activeSlot != 0) return;
+
+		int probability;
+		Random generator = new Random();
+		int casual = 0;
+		// generate casual number
+		probability = generator.nextInt() % 100;
+		if (probability < 0) probability = -probability;
+		int xSource = 0;
+		int ySource = 0;
+		// the pass may be intercepted by the other team
+		if (slot < 5) {
+			if (probability > canvas.formation.probabilities[canvas.homeSide][canvas.formation.homeRole]) {
+				casual = generator.nextInt() % 100;
+				if (casual < 0) casual = -casual;
+				if (casual < canvas.formation.probabilities[canvas.awaySide][canvas.formation.awayRole]) {
+					slot = findBestTarget(slot);
+				}
+			}
+		}
+		else {
+			if (probability > canvas.formation.probabilities[canvas.awaySide][canvas.formation.homeRole]) {
+				casual = generator.nextInt() % 100;
+				if (casual < 0) casual = -casual;
+				if (casual < canvas.formation.probabilities[canvas.homeSide][canvas.formation.awayRole]) {
+					slot = findBestTarget(slot);
+				}
+			}
+		}
+		xSource = getX(slot);
+		ySource = getY(slot);
+		// get pass direction from formation
+		activePlayer.setLabel(canvas.formation.chooseTarget(xSource, ySource, activePlayer.getX(), activePlayer.getY()), 2);
+		Player newPlayer = getPlayer(slot);
+		newPlayer.locked = true;
+		activeSlot = slot;
+	}
+	
+	/**
+	 * Get the next player of the team
+	 * @param slot
+	 */
+	private void chooseNext(int slot) {
+		// new player
+		int newPlayer = 0;
+		int y1, y2, y3;
+		// only when no receiver is set
+		if (activeSlot != 0) return;
+		// slot 1 means the home team
+		if (slot == 1) {
+			y1 = getY(1);
+			y2 = getY(2);
+			y3 = getY(3);
+			if (y1 < y2) {
+				if (y1 < y3) newPlayer = 1;
+				else newPlayer = 3;
+			}
+			else {
+				if (y2 < y3) newPlayer = 2;
+				else newPlayer = 3;
+			}
+		}
+		else {
+			y1 = getY(5);
+			y2 = getY(6);
+			y3 = getY(7);
+			if (y1 > y2) {
+				if (y1 > y3) newPlayer = 5;
+				else newPlayer = 7;
+			}
+			else {
+				if (y2 > y3) newPlayer = 6;
+				else newPlayer = 7;
+			}
+		}
+		Player nextPlayer = getPlayer(newPlayer);
+		nextPlayer.locked = true;
+		activeSlot = newPlayer;
+		// give the ball to the new player
+		releaseBall();
+	}
+	
+	/**
+	 * Reset the play state
+	 */
+	public final void resetPlay() {
+		// away keeper holds the ball
+		if (state == 8) {
+			awayKeeper.resetPlay();
+			awayKeeper.ready = true;
+			shotTimer = shotDelayTicks;
+		}
+		else {
+			awayKeeper.ready = false;
+		}
+		// home keeper holds the ball
+		if (state == 4) {
+			homeKeeper.resetPlay();
+			homeKeeper.ready = true;
+			shotTimer = shotDelayTicks;
+		}
+		else {
+			homeKeeper.ready = false;
+		}
+		Player oldPlayer = getPlayer(state);
+		oldPlayer.locked = false;
+		ready = false;
+		activeSlot = 0;
+		switch (state) {
+			// home team
+			case 1:
+			case 2:
+			case 3:
+				setTeam(1, true);
+				setTeam(2, false);
+				break;
+			// away team
+			case 5:
+			case 6:
+			case 7:
+				setTeam(2, true);
+				setTeam(1, false);
+				break;
+		}
+	}
+	
+	/**
+	 * Restart action
+	 */
+	public final void resumePlay(int restart) {
+		if (passPending == 0) return;
+		passPending = 0;
+		canvas.refresh();
+		clearMarks();
+		activeSlot = 0;
+		// reset teams
+		if (restart == 1) {
+			setTeam(1, true);
+			setTeam(2, false);
+		}
+		else {
+			setTeam(2, true);
+			setTeam(1, false);
+		}
+	}
+	
+	/**
+	 * Start attack from center line
+	 */
+	public final void startAttack() {
+		if (state > 0) return;
+		Random generator = new Random();
+		// choose between left or right
+		int side = generator.nextInt() % 2;
+		int homeCost = homePlayer2.getCost();
+		int awayCost = awayPlayer2.getCost();
+		if (homeCost < interceptLimit) {
+			state = 2;
+			if (side == 0) kickTo(homePlayer2, 1);
+			else kickTo(homePlayer2, 3);
+			arrangeTeam(1, 1);
+			canvas.refresh();
+		}
+		else if (awayCost < interceptLimit) {
+			state = 6;
+			if (side == 0) kickTo(awayPlayer2, 5);
+			else kickTo(awayPlayer2, 7);
+			arrangeTeam(2, 1);
+			canvas.refresh();
+		}
+	}
+	
+	/**
+	 * Set formation to the player
+	 * @param newFormation
+	 */
+	public final void setFormation(int newFormation) {
+		if (newFormation == 1) {
+			homePlayer1.setTarget(canvas.width * 3 / 4 * 100, (canvas.pitch.midY + 40) * 100);
+			homePlayer2.setTarget(canvas.width / 2 * 100, (canvas.pitch.midY + 50) * 100);
+			homePlayer3.setTarget(canvas.width / 4 * 100, (canvas.pitch.midY + 40) * 100);
+			awayPlayer1.setTarget(canvas.width * 3 / 4 * 100, (canvas.pitch.midY - 30) * 100);
+			awayPlayer2.setTarget(canvas.width / 2 * 100, (canvas.pitch.midY - 12) * 100);
+			awayPlayer3.setTarget(canvas.width / 4 * 100, (canvas.pitch.midY - 30) * 100);
+		}
+		else {
+			homePlayer1.setTarget(canvas.width * 3 / 4 * 100, (canvas.pitch.midY + 40) * 100);
+			homePlayer2.setTarget(canvas.width / 2 * 100, (canvas.pitch.midY + 12) * 100);
+			homePlayer3.setTarget(canvas.width / 4 * 100, (canvas.pitch.midY + 40) * 100);
+			awayPlayer1.setTarget(canvas.width * 3 / 4 * 100, (canvas.pitch.midY - 30) * 100);
+			awayPlayer2.setTarget(canvas.width / 2 * 100, (canvas.pitch.midY - 50) * 100);
+			awayPlayer3.setTarget(canvas.width / 4 * 100, (canvas.pitch.midY - 30) * 100);
+		}
+	}
+	
+	/**
+	 * Move the players
+	 */
+	private void updatePlayers() {
+		homePlayer1.move();
+		homePlayer3.move();
+		// home player 2 moves only under human control
+		if (canvas.pitch.humanControl) homePlayer2.move();
+		awayPlayer1.move();
+		awayPlayer2.move();
+		awayPlayer3.move();
+		
+		// away ball holder not busy: pass the ball
+		if (state == 5 & !awayPlayer1.busy) chooseReceiver(5);
+		if (state == 6 & !awayPlayer2.busy) chooseReceiver(6);
+		if (state == 7 & !awayPlayer3.busy) chooseReceiver(7);
+	}
+	
+	/**
+	 * Update sprites
+	 */
+	public final void refreshSprites() {
+		if (state == 4 | state == 8) resetIdle();
+		homeKeeper.refreshSprites();
+		awayKeeper.refreshSprites();
+		homePlayer1.refresh();
+		homePlayer2.refresh();
+		homePlayer3.refresh();
+		awayPlayer1.refresh();
+		awayPlayer2.refresh();
+		awayPlayer3.refresh();
+	}
+	
+	/**
+	 * Update animation
+	 */
+	public final void animate() {
+		homeKeeper.animate();
+		awayKeeper.animate();
+		homePlayer1.animate();
+		homePlayer2.animate();
+		homePlayer3.animate();
+		awayPlayer1.animate();
+		awayPlayer2.animate();
+		awayPlayer3.animate();
+	}
+	
+	/**
+	 * Sync sprites
+	 */
+	public final void syncSprites() {
+		homeKeeper.sync();
+		awayKeeper.sync();
+		homePlayer1.sync();
+		homePlayer2.sync();
+		homePlayer3.sync();
+		awayPlayer1.sync();
+		awayPlayer2.sync();
+		awayPlayer3.sync();
+	}
+	
+	/**
+	 * Update layout
+	 */
+	public final void relayout() {
+		homeKeeper.refresh();
+		awayKeeper.refresh();
+		homePlayer1.settle();
+		homePlayer2.settle();
+		homePlayer3.settle();
+		awayPlayer1.settle();
+		awayPlayer2.settle();
+		awayPlayer3.settle();
+	}
+	
+	public final void layoutKickoff(int winner) {
+		canvas.pitch.queued = false;
+		// set goalkeepers
+		homeKeeper.setPosition(canvas.width/2-16, canvas.height-12);
+		awayKeeper.setPosition(canvas.width/2, 25);
+		// set ball
+		ball.reset();
+		switch (winner) {
+			case 1:
+			// away team at the top
+			awayPlayer1.setPosition(canvas.width * 3 / 4, 25);
+			awayPlayer1.setFrame(8);
+			awayPlayer1.setTarget(awayPlayer1.getX(), (canvas.pitch.midY - 30) * 100);
+			awayPlayer1.setSpeed(70);
+			awayPlayer2.setPosition(canvas.width/2-15, 25);
+			awayPlayer2.setFrame(8);
+			awayPlayer2.setTarget(ball.getMidX(), ball.getMidY());
+			awayPlayer2.setSpeed(90);
+			awayPlayer3.setPosition(canvas.width/4, 25);
+			awayPlayer3.setFrame(8);
+			awayPlayer3.setTarget(awayPlayer3.getX(), (canvas.pitch.midY - 30) * 100);
+			awayPlayer3.setSpeed(70);
+			// home team at the bottom
+			homePlayer1.setPosition(canvas.width * 3 / 4, canvas.height-12);
+			homePlayer1.setFrame(0);
+			homePlayer1.setTarget(homePlayer1.getX(), (canvas.pitch.midY + 30) * 100);
+			homePlayer1.setSpeed(70);
+			homePlayer2.setPosition(canvas.width/2+3, canvas.height-12);
+			homePlayer2.setFrame(0);
+			homePlayer3.setPosition(canvas.width/4, canvas.height-12);
+			homePlayer3.setFrame(0);
+			homePlayer3.setTarget(homePlayer3.getX(), (canvas.pitch.midY + 30) * 100);
+			homePlayer3.setSpeed(70);
+			break;
+			case 2:
+			// home team at the top
+			homePlayer1.setPosition(canvas.width * 3 / 4, 25);
+			homePlayer1.setFrame(8);
+			homePlayer2.setPosition(canvas.width/2-3, 25);
+			homePlayer2.setFrame(8);
+			homePlayer3.setPosition(canvas.width/4, 25);
+			homePlayer3.setFrame(8);
+			// away team at the bottom
+			awayPlayer1.setPosition(canvas.width * 3 / 4, canvas.height-12);
+			awayPlayer1.setFrame(0);
+			awayPlayer2.setPosition(canvas.width/2+15, canvas.height-12);
+			awayPlayer2.setFrame(0);
+			awayPlayer3.setPosition(canvas.width/4, canvas.height-12);
+			awayPlayer3.setFrame(0);
+			break;
+		}
+	}
+	
+	/**
+	 * Move ball from two players
+	 * @param xFrom
+	 * @param xTo
+	 */
+	public final void passBetween(int xFrom, int xTo) {
+		homePlayer2.separateFrom(xFrom, xTo);
+		// stop action
+		if (xFrom == 0 & xTo == 0) return;
+		homePlayer2.finishMove();
+	}
+	
+	/**
+	 * Aim the player towards the goal line
+	 */
+	private void prepareShot(Player markedPlayer,int markedSide) {
+		// a pass is pending and the player already has status 2
+		if (passPending != 0) {
+			if (markedPlayer.status == 2) return;
+		}
+		int xDelta;
+		// random horizontal offset from the center
+		Random generator = new Random();
+		xDelta = generator.nextInt() % 22;
+		passX = (canvas.width / 2 + xDelta) * 100;
+		if (markedSide == 2) {
+			passY = (canvas.pitch.top-2) * 100;
+			passPending = 2;
+		}
+		else {
+			passY = (canvas.pitch.bottom+2) * 100;
+			passPending = 1;
+		}
+		markedPlayer.setLabel(canvas.formation.chooseTarget(passX, passY, markedPlayer.getX(), markedPlayer.getY()), 2);
+	}
+	
+	
+	/**
+	 * Decide the next move of the home ball holder
+	 */
+	public final void decideMove(){
+		int d1,d2;
+		switch (state) {
+			case 1:
+				d1 = distanceSq(1,2);
+				d2 = distanceSq(1,3);
+				// check goalkeeper
+				if(awayKeeper.hasBall) prepareShot(homePlayer1, 2);
+				// pass to the nearer team mate
+				else if(d1 < d2) kickTo(homePlayer1,2);
+				else kickTo(homePlayer1,3);
+				break;
+			case 2:
+				d1 = distanceSq(2,1);
+				d2 = distanceSq(2,3);
+				if(awayKeeper.hasBall) prepareShot(homePlayer2, 2);
+				// pass to the nearer team mate
+				else if(d1 < d2) kickTo(homePlayer2,1);
+				else kickTo(homePlayer2,3);
+				break;
+			case 3:
+				d1 = distanceSq(3,1);
+				d2 = distanceSq(3,2);
+				if(awayKeeper.hasBall) prepareShot(homePlayer3, 2);
+				// pass to the nearer team mate
+				else if(d1 < d2) kickTo(homePlayer3,1);
+				else kickTo(homePlayer3,2);
+				break;
+			// update goalkeeper
+			case 4:
+				shotTimer = 1;
+				break;
+		}
+	}
+	
+	/**
+	 * Send the team players to their formation slots
+	 * @param team
+	 * @param active
+	 */
+	public final void setTeam(int team, boolean active) {
+		if (team == 1) {
+			canvas.formation.setSlot(active, 1, 1);
+			homePlayer1.setTarget(canvas.formation.targetX, canvas.formation.targetY);
+			canvas.formation.setSlot(active, 3, 1);
+			homePlayer3.setTarget(canvas.formation.targetX, canvas.formation.targetY);
+		}
+		if (team == 2) {
+			canvas.formation.setSlot(active, 5, 2);
+			awayPlayer1.setTarget(canvas.formation.targetX, canvas.formation.targetY);
+			canvas.formation.setSlot(active, 6, 2);
+			awayPlayer2.setTarget(canvas.formation.targetX, canvas.formation.targetY);
+			canvas.formation.setSlot(active, 7, 2);
+			awayPlayer3.setTarget(canvas.formation.targetX, canvas.formation.targetY);
+		}
+	}
+	
+	/**
+	 * Swap home and away players between positions
+	 */
+	private void swapSides() {
+		// home team has the ball
+		if (state <= 4) {
+			setTeam(1, true);
+			setTeam(2, false);
+		}
+		// away team has the ball
+		else {
+			setTeam(2, true);
+			setTeam(1, false);
+		}
+	}
+	
+	/**
+	 * Calculate final position from exchange team
+	 * @param team
+	 */
+	public final void arrangeTeam(int team, int formation) {
+		int x1=0, y1=0, x2, y2, x3, y3;
+		if (team == 1) {
+			x2 = 0; y2 = 0; x3 = 0; y3 = 0;
+			switch (formation) {
+				case 1:
+					x1 = canvas.width * 3 / 4 * 100;
+					y1 = (canvas.pitch.top + 20) * 100;
+					x2 = 0; 
+					y2 = 0;
+					x3 = canvas.width / 4 * 100;
+					y3 = (canvas.pitch.top + 25) * 100;
+					break;
+			}
+			homePlayer1.setTarget(x1, y1);
+			homePlayer3.setTarget(x3, y3);
+		}
+		else {
+			x1 = 0; y1 = 0; x2 = 0; y2 = 0; x3 = 0; y3 = 0;
+			switch (formation) {
+				case 1:
+					x1 = canvas.width * 3 / 4 * 100;
+					y1 = (canvas.pitch.bottom - 20) * 100;
+					x2 = canvas.width / 2 * 100;
+					y2 = (canvas.pitch.bottom - 20) * 100;
+					x3 = canvas.width / 4 * 100;
+					y3 = (canvas.pitch.bottom - 25) * 100;
+					awayPlayer1.setTarget(x1, y1);
+					awayPlayer2.setTarget(x2, y2);
+					awayPlayer3.setTarget(x3, y3);
+					break;
+				case 2:
+					canvas.formation.setSlot(true, 5, 2);
+					awayPlayer1.setTarget(canvas.formation.targetX, canvas.formation.targetY);
+					canvas.formation.setSlot(true, 6, 2);
+					awayPlayer2.setTarget(canvas.formation.targetX, canvas.formation.targetY);
+					canvas.formation.setSlot(true, 7, 2);
+					awayPlayer3.setTarget(canvas.formation.targetX, canvas.formation.targetY);
+					break;
+			}
+		}
+	}
+	
+	/**
+	 * Restart play when no player is busy
+	 */
+	public final void checkHold() {
+		// all players are available
+		boolean allFree = true;
+		if (homePlayer1.busy) allFree = false;
+		if (homePlayer2.busy) allFree = false;
+		if (homePlayer3.busy) allFree = false;
+		if (awayPlayer1.busy) allFree = false;
+		if (awayPlayer2.busy) allFree = false;
+		if (awayPlayer3.busy) allFree = false;
+		if (allFree) {
+			// return to normal situation and resume
+			canvas.pitch.humanControl = false;
+			canvas.pitch.pressure = 0;
+			canvas.pitch.active = true;
+			canvas.pitch.centerX = canvas.pitch.length / 2;
+			homePlayer1.setFrame(15);
+			homePlayer2.setFrame(0);
+			homePlayer3.setFrame(1);
+			awayPlayer1.setFrame(9);
+			awayPlayer2.setFrame(8);
+			awayPlayer3.setFrame(7);
+			if (canvas.pitch.mode == 2) state = 2;
+			else state = 6;
+			ball.release();
+			homeKeeper.ready = false;
+			awayKeeper.ready = false;
+		}
+	}
+	
+	/**
+	 * Measure distance from two players
+	 * @param slot1
+	 * @param slot2
+	 * @return the squared distance
+	 */
+	private int distanceSq(int slot1, int slot2) {
+		int distance = 0;
+		int x1, y1, x2, y2;
+		x1 = getX(slot1);
+		y1 = getY(slot1);
+		x2 = getX(slot2);
+		y2 = getY(slot2);
+		distance = (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+		return distance;
+	}
+	
+	/**
+	 * Avoid players overlapping 
+	 * @param cell1
+	 * @param cell2
+	 */
+	private void separatePlayers(int cell1, int cell2) {
+		Random generator = new Random();
+		boolean needCheck = false;
+		int casual = 0;
+		int x1 = getX(cell1);
+		int y1 = getY(cell1);
+		int x2 = getX(cell2);
+		int y2 = getY(cell2);
+		int deltaX = x2 - x1;
+		Player player1 = getPlayer(cell1);
+		Player player2 = getPlayer(cell2);
+		//================================
+		// refresh player 1 stop condition
+		//================================
+		// too near
+		if (deltaX >= 0 & deltaX < 2000) {
+			x1 -= (2000 - deltaX) / 2;
+			needCheck = true;
+		}
+		if (deltaX < 0 & deltaX > -2000) {
+			x1 += (2000 + deltaX) / 2;
+			needCheck = true;
+		}
+		// actually set the new position
+		if (needCheck) {
+			player1.placeAt(x1, y1);
+			player1.marked = true;
+			// home player touching an away player
+			if (cell1 < 4 & cell2 > 4) {
+				player1.idleTicks++;
+				if (player1.status == 0) player1.idleTicks += 5;
+			}
+			if(cell1 != 2) {
+				casual = generator.nextInt() % 100;
+				if (casual < 0) casual = -casual;
+				if (casual < canvas.formation.probabilities[canvas.awaySide][canvas.formation.interceptRole]) {
+					player1.idleTicks++;
+				}
+			}
+		}
+		//==================================
+		// refresh player 2 after stop condition
+		//==================================
+		needCheck = false;
+		// keepers are not moved
+		if (cell2 != 4 & cell2 != 8) {
+			if (deltaX >= 0 & deltaX < 2000) {
+				x2 += (2000 - deltaX) / 2;
+				needCheck = true;
+			}
+			if (deltaX < 0 & deltaX > -2000) {
+				x2 -= (2000 + deltaX) / 2;
+				needCheck = true;
+			}
+			// actually set the new position
+			if (needCheck) {
+				player2.placeAt(x2, y2);
+				player2.marked = true;
+				// home player touching an away player
+				if (cell1 < 4 & cell2 > 4) {
+					player2.idleTicks++;
+					if (player2.status == 0) player2.idleTicks += 5;
+				}
+				casual = generator.nextInt() % 100;
+				if (casual < 0) casual = -casual;
+				if (casual < canvas.formation.probabilities[canvas.homeSide][canvas.formation.interceptRole]) {
+					player2.idleTicks++;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Pass the ball on when more than one away player is marked
+	 */
+	private void checkPressure() {
+		int marked = 0;
+		// run only if away team has ball
+		if (state > 4 & state < 8) {
+			if (awayPlayer1.marked) marked++;
+			if (awayPlayer2.marked) marked++;
+			if (awayPlayer3.marked) marked++;
+			if (marked > 1) chooseReceiver(state);
+		}
+	}
+	
+	/**
+	 * Pass the ball to the team mate with the lower cost
+	 */
+	private void chooseReceiver(int slot) {
+		int nearest1 = 0;
+		int cost1 = 0;
+		int cost2 = 0;
+		switch (slot) {
+			case 5:
+				// cost of the two team mates
+				cost1 = awayPlayer2.getCost();
+				cost2 = awayPlayer3.getCost();
+				// stop the player
+				awayPlayer1.stop();
+				// select nearest
+				if (cost1 < cost2) nearest1 = 6;
+				else nearest1 = 7;
+				kickTo(awayPlayer1, nearest1);
+				break;
+			case 6:
+				// cost of the two team mates
+				cost1 = awayPlayer1.getCost();
+				cost2 = awayPlayer3.getCost();
+				// stop the player
+				awayPlayer2.stop();
+				// select nearest	
+				if (cost1 < cost2) nearest1 = 5;
+				else nearest1 = 7;
+				kickTo(awayPlayer2, nearest1);
+				break;
+			case 7:
+				// stop the player
+				awayPlayer3.stop();
+				// cost of the two team mates
+				cost1 = awayPlayer1.getCost();
+				cost2 = awayPlayer2.getCost();
+				// select nearest
+				if (cost1 < cost2) nearest1 = 5;
+				else nearest1 = 6;
+				kickTo(awayPlayer3, nearest1);
+				break;
+		}
+	}
+	
+	/**
+	 * Move the other team to the position of the slot
+	 * @param slot
+	 */
+	private void moveTeamTo(int slot) {
+		int xTo = 0;
+		int yTo = 0;
+		xTo	= getX(slot);
+		yTo = getY(slot);
+		// home slot: away team moves
+		if (slot <= 4) {
+			awayPlayer1.moveTo(xTo, yTo);
+			awayPlayer2.moveTo(xTo, yTo);
+			awayPlayer3.moveTo(xTo, yTo);
+		}
+		// away slot: home team moves
+		else {
+			homePlayer1.moveTo(xTo, yTo);
+			homePlayer2.moveTo(xTo, yTo);
+			homePlayer3.moveTo(xTo, yTo);
+		}
+	}
+	
+	/**
+	 * Select the player, reset all players and move the other team to it
+	 * @param slot
+	 */
+	public final void setSelected(int slot) {
+		selected = slot;
+		canvas.refresh();
+		switch (slot) {
+			case 1: homePlayer1.setLabel(homePlayer1.cell, 3); break;
+			case 2: homePlayer2.setLabel(homePlayer2.cell, 3); break;
+			case 3: homePlayer3.setLabel(homePlayer3.cell, 3); break;
+			case 5: awayPlayer1.setLabel(awayPlayer1.cell, 3); break;
+			case 6: awayPlayer2.setLabel(awayPlayer2.cell, 3); break;
+			case 7: awayPlayer3.setLabel(awayPlayer3.cell, 3); break;
+		}
+		resetIdle();
+		homePlayer1.stop();
+		homePlayer2.stop();
+		homePlayer3.stop();
+		awayPlayer1.stop();
+		awayPlayer2.stop();
+		awayPlayer3.stop();
+		homePlayer1.setLabel(homePlayer1.cell, 0);
+		homePlayer2.setLabel(homePlayer2.cell, 0);
+		homePlayer3.setLabel(homePlayer3.cell, 0);
+		awayPlayer1.setLabel(awayPlayer1.cell, 0);
+		awayPlayer2.setLabel(awayPlayer2.cell, 0);
+		awayPlayer3.setLabel(awayPlayer3.cell, 0);
+		moveTeamTo(slot);
+	}
+	
+	/**
+	 * Check the idle ticks of the players against the limit
+	 */
+	private void checkIdle() {
+		if (homePlayer1.idleTicks > idleLimit && state == 1) setSelected(1);
+		if (homePlayer2.idleTicks > idleLimit && state == 2) setSelected(2);
+		if (homePlayer3.idleTicks > idleLimit && state == 3) setSelected(3);
+		if (awayPlayer1.idleTicks > idleLimit && state == 5) setSelected(5);
+		if (awayPlayer2.idleTicks > idleLimit && state == 6) setSelected(6);
+		if (awayPlayer3.idleTicks > idleLimit && state == 7) setSelected(7);
+		if (selected == 0) {
+			if (homePlayer1.idleTicks > idleLimit) {
+				homePlayer1.idleTicks = 0;
+				if (state == 1) setSelected(1);
+			}
+			if (awayPlayer1.idleTicks > idleLimit) {
+				awayPlayer1.idleTicks = 0;
+				if (state == 5) setSelected(5);
+			}
+			if (awayPlayer2.idleTicks > idleLimit) {
+				awayPlayer2.idleTicks = 0;
+				if (state == 6) setSelected(6);
+			}
+			if (homePlayer2.idleTicks > idleLimit) {
+				homePlayer2.idleTicks = 0;
+				if (state == 2) setSelected(2);
+			}
+			if (homePlayer3.idleTicks > idleLimit) {
+				homePlayer3.idleTicks = 0;
+				if (state == 3) setSelected(3);
+			}
+			if (awayPlayer3.idleTicks > idleLimit) {
+				awayPlayer3.idleTicks = 0;
+				if (state == 7) setSelected(7);
+			}
+		}
+		if (selected > 0) resetIdle();
+	}
+	
+	/**
+	 * Automatic play for the keepers and the away team
+	 */
+	public final void updateAi() {
+		checkIdle();
+		checkPressure();
+		if (!ball.inFlight & selected == 0) {
+			switch (state) {
+				case 1:
+					return;
+				case 4:
+					if (canvas.pitch.humanControl) shotTimer = 0;
+					if (shotTimer > 0) {
+						shotTimer--;
+						if (shotTimer <= 0) {
+							chooseNext(1);
+							return;
+						}
+					}
+					break;
+				case 5:
+					if (homeKeeper.hasBall) {
+						prepareShot(awayPlayer1, 1);
+						return;
+					}
+					if (awayPlayer1.marked) {
+						chooseReceiver(5);
+						return;
+					}
+					break;
+				case 6:
+					if (homeKeeper.hasBall) {
+						prepareShot(awayPlayer2, 1);
+						return;
+					}
+					if (awayPlayer2.marked) {
+						chooseReceiver(6);
+						return;
+					}
+					break;
+				case 7:
+					if (homeKeeper.hasBall) {
+						prepareShot(awayPlayer3, 1);
+						return;
+					}
+					if (awayPlayer3.marked) {
+						chooseReceiver(7);
+						return;
+					}
+					break;
+				case 8:
+					if (canvas.pitch.humanControl) shotTimer = 0;
+					if (shotTimer > 0) {
+						shotTimer--;
+						if (shotTimer <= 0) chooseNext(2);
+					}
+					break;
+			}
+		}
+	}
+	
+	/**
+	 * Clear the selection when the selected player left status 3
+	 */
+	public final void checkSelected() {
+		if (state == 4 | state == 8) {
+			selected = 0;
+			return;
+		}
+		if (queued == 0) {
+			switch (selected) {
+				case 1: if (homePlayer1.status != 3) selected = 0; break;
+				case 2: if (homePlayer2.status != 3) selected = 0; break;
+				case 3: if (homePlayer3.status != 3) selected = 0; break;
+				case 5: if (awayPlayer1.status != 3) selected = 0; break;
+				case 6: if (awayPlayer2.status != 3) selected = 0; break;
+				case 7: if (awayPlayer3.status != 3) selected = 0; break;
+			}
+		}
+	}
+	
+	private void resetMarked() {
+		homePlayer1.marked = false;
+		homePlayer2.marked = false;
+		homePlayer3.marked = false;
+		awayPlayer1.marked = false;
+		awayPlayer2.marked = false;
+		awayPlayer3.marked = false;
+	}
+	
+	public final void resetIdle() {
+		homePlayer1.idleTicks = 0;
+		homePlayer2.idleTicks = 0;
+		homePlayer3.idleTicks = 0;
+		awayPlayer1.idleTicks = 0;
+		awayPlayer2.idleTicks = 0;
+		awayPlayer3.idleTicks = 0;
+	}
+	
+	/**
+	 * Update the match for one tick
+	 */
+	public final void update() {
+		// handle a queued switch
+		if (queued != 0) {
+			if (state != queued) {
+				switchTo(queued);
+				canvas.refresh();
+			}
+			queued = 0;
+			resetIdle();
+			refreshed = true;
+			ready = true;
+		}
+		updatePlayers();
+		resetMarked();
+		if (!canvas.pitch.humanControl) separateAll();
+	}
+	
+	/**
+	 * Separate every pair of players that are too near
+	 */
+	private void separateAll() {
+		for (int first = 1; first < 8; first++) {
+			for (int second = first + 1; second < 9; second++) {
+				if (first != 4 && distanceSq(first, second) < 4000000) separatePlayers(first, second);
+			}
+		}
+	}
+	
+	public final void clearMarks() {
+		homePlayer1.locked = false;
+		homePlayer2.locked = false;
+		homePlayer3.locked = false;
+		awayPlayer1.locked = false;
+		awayPlayer2.locked = false;
+		awayPlayer3.locked = false;
+	}
+	
+	public final void releaseBall() {
+		if (activeSlot > 0) {
+			state = activeSlot;
+			ball.moveTo(getX(state), getY(state));
+		}
+	}
+	
+	/**
+	 * Check for reset of the idle players
+	 */
+	public final void checkIdleHold() {
+		Player activePlayer;
+		Player newPlayer;
+		if (ball.inFlight) return;
+		// the receiver is not the ball holder
+		if (state != activeSlot) {
+			activePlayer = getPlayer(state);
+			if (activePlayer.status == 0) {
+				// stop waiting and release the receiver
+				if (activeSlot > 0) {
+					newPlayer = getPlayer(activeSlot);
+					if (newPlayer.locked) {
+						newPlayer.locked = false;
+						activeSlot = 0;
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Kick off
+	 */
+	public final void kickOff() {
+		canvas.timer = 18000;
+		canvas.pitch.speed = 20;
+		// start kickoff attack
+		if (state <= 4) {
+			if (state > 0) {
+				kickTo(getPlayer(state), 6);
+			}
+		}
+		else {
+			kickTo(getPlayer(state), 2);
+		}
+	}
+	
+	/**
+	 * Check if home player 2 is in the top third
+	 */
+	public final boolean isBallNearTop() {
+		boolean result = false;
+		int gap = 0;
+		gap = getY(2) / 100;
+		if (gap < canvas.height/3) result = true;
+		return result;
+	}
+	
+	/**
+	 * Check if home player 2 is in the bottom third
+	 */
+	public final boolean isBallNearBottom() {
+		boolean result = false;
+		int gap = 0;
+		gap = getY(2) / 100;
+		if (gap > canvas.height*2/3) result = true;
+		return result;
+	}
+	
+}
