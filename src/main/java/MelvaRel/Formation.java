@@ -73,7 +73,7 @@ public final class Formation {
 	public final void setSlot(boolean active, int slot, int team) {
 		Random generator = new Random();
 		int spread = generator.nextInt() % 10;
-		int depth = generator.nextInt() % (canvas.pitch.midY - canvas.pitch.top);
+		int depth = generator.nextInt() % (canvas.pitch.midY - canvas.pitch.top - 4);
 		if (depth < 0) depth = -depth;
 		// slots 1 and 5 right, 2 and 6 middle, 3 and 7 left
 		targetX = (canvas.width * (4 - slot % 4) / 4 + spread) * 100;
