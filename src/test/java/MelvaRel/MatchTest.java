@@ -206,7 +206,9 @@ public class MatchTest {
 		tickUntil(0, () -> match.selected == 0);
 		canvas.tick(0);
 		assertEquals(0, holder.status);
+		// the free pass was taken up
 		assertEquals(0, match.queued);
+		assertTrue(match.ready);
 		assertEquals(2, match.state);
 	}
 
