@@ -53,7 +53,7 @@ public final class Goalkeeper {
 	private void setFrame(int cell) {
 		if (cell == this.cell) return;
 		this.cell = cell;
-		Player.showCell(sprite, match.cellsA, cell);
+		Player.showCell(sprite, match.standFrames, cell);
 	}
 
 	/**

@@ -48,18 +48,18 @@ public final class MatchLogic {
 	public boolean ready = false;
 	public boolean switched = false;
 	
-	private int[] stepOffsetsA = {0,0,1,1,2,2,3,3,4,4,3,3,3,2,2,1,2,1,0,0,1,1,2,2,1,2,3,3,3,4,4,3,2,2,1,1,1,2,1};
-	private int[] stepOffsetsB = {5,5,6,6,7,7,8,8,9,9,10,10,11,11,12,12};
-	private int[] stepOffsetsC = {13,13,13,14,14,14,15,15,15,16,16,16};
-	private int[] stepOffsetsD = {17,17,17,18,18,18,19,19,19,20,20,20,19,19,19,18,18,18,17,17,17};
-	public int[][] cellsA;
-	public int[][] cellsB;
-	public int[][] cellsC;
-	public int[][] cellsD;
-	public int countC=12;
-	public int countD=21;
-	private int countA=39; 
-	private int countB=16; 
+	private int[] standSequence = {0,0,1,1,2,2,3,3,4,4,3,3,3,2,2,1,2,1,0,0,1,1,2,2,1,2,3,3,3,4,4,3,2,2,1,1,1,2,1};
+	private int[] runSequence = {5,5,6,6,7,7,8,8,9,9,10,10,11,11,12,12};
+	private int[] kickSequence = {13,13,13,14,14,14,15,15,15,16,16,16};
+	private int[] foulSequence = {17,17,17,18,18,18,19,19,19,20,20,20,19,19,19,18,18,18,17,17,17};
+	public int[][] standFrames;
+	public int[][] runFrames;
+	public int[][] kickFrames;
+	public int[][] foulFrames;
+	public int kickLength=12;
+	public int foulLength=21;
+	private int standLength=39; 
+	private int runLength=16; 
 	private int rowStride=21;
 	
 	/**
@@ -70,21 +70,21 @@ public final class MatchLogic {
 		
 		this.canvas = canvas;
 
-		cellsA=new int[9][countA];
-		cellsB=new int[9][countB];
-		cellsC=new int[9][countC];
-		cellsD=new int[9][countD];
-		for (int i=0;i<countA;i++) {
-			for (int row=0;row<9;row++) cellsA[row][i]=stepOffsetsA[i]+rowStride*row;
+		standFrames=new int[9][standLength];
+		runFrames=new int[9][runLength];
+		kickFrames=new int[9][kickLength];
+		foulFrames=new int[9][foulLength];
+		for (int i=0;i<standLength;i++) {
+			for (int row=0;row<9;row++) standFrames[row][i]=standSequence[i]+rowStride*row;
 		}
-		for (int i=0;i<countB;i++) {
-			for (int row=0;row<9;row++) cellsB[row][i]=stepOffsetsB[i]+rowStride*row;
+		for (int i=0;i<runLength;i++) {
+			for (int row=0;row<9;row++) runFrames[row][i]=runSequence[i]+rowStride*row;
 		}	
-		for (int i=0;i<countC;i++) {
-			for (int row=0;row<9;row++) cellsC[row][i]=stepOffsetsC[i]+rowStride*row;
+		for (int i=0;i<kickLength;i++) {
+			for (int row=0;row<9;row++) kickFrames[row][i]=kickSequence[i]+rowStride*row;
 		}
-		for (int i=0;i<countD;i++) {
-			for (int row=0;row<9;row++) cellsD[row][i]=stepOffsetsD[i]+rowStride*row;
+		for (int i=0;i<foulLength;i++) {
+			for (int row=0;row<9;row++) foulFrames[row][i]=foulSequence[i]+rowStride*row;
 		}
 		
 		// load images

@@ -87,10 +87,10 @@ public final class Player {
 		if (status * 16 + cell != shown) {
 			shown = status * 16 + cell;
 			switch (status) {
-				case 0: showCell(sprite, match.cellsA, cell); break;
-				case 1: showCell(sprite, match.cellsB, cell); break;
-				case 2: showCell(sprite, match.cellsC, cell); break;
-				case 3: showCell(sprite, match.cellsD, cell); break;
+				case 0: showCell(sprite, match.standFrames, cell); break;
+				case 1: showCell(sprite, match.runFrames, cell); break;
+				case 2: showCell(sprite, match.kickFrames, cell); break;
+				case 3: showCell(sprite, match.foulFrames, cell); break;
 			}
 		}
 	}
@@ -178,12 +178,12 @@ public final class Player {
 	public final void refresh() {
 		if (status < 2) return;
 		count++;
-		if (status == 2 & count >= match.countC) {
+		if (status == 2 & count >= match.kickLength) {
 			status = 0;
 			if (match.passPending == 0) match.releaseBall();
 			else shoot();
 		}
-		if (status == 3 & count >= match.countD) {
+		if (status == 3 & count >= match.foulLength) {
 			status = 0;
 			match.queued = match.selected;
 			match.selected = 0;

@@ -101,7 +101,7 @@ public class MatchTest {
 		canvas.tick(GameCanvas.FIRE_PRESSED);
 		assertEquals(1, match.activeSlot);
 		// the kick plays to its end before the arrows count
-		for (int i = 2; i < match.countC; i++) canvas.tick(GameCanvas.LEFT_PRESSED);
+		for (int i = 2; i < match.kickLength; i++) canvas.tick(GameCanvas.LEFT_PRESSED);
 		assertEquals(2, holder.status);
 		assertFalse(match.ball.inFlight);
 		canvas.tick(0);
