@@ -81,9 +81,9 @@ public final class Ball {
 			}
 		}
 		// after a goal it stays in the net
-		if (!inFlight & match.state > 0 & !canvas.pitch.humanControl) {
-			x = match.getX(match.state) + canvas.formation.stepX(match.getCell(match.state), 600);
-			y = match.getY(match.state) + canvas.formation.stepY(match.getCell(match.state), 600);
+		if (!inFlight & match.holder > 0 & !canvas.pitch.humanControl) {
+			x = match.getX(match.holder) + canvas.formation.stepX(match.getCell(match.holder), 600);
+			y = match.getY(match.holder) + canvas.formation.stepY(match.getCell(match.holder), 600);
 		}
 		sprite.setRefPixelPosition(x / 100, y / 100);
 	}

@@ -98,7 +98,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			if ((pressed & FIRE_PRESSED) != 0) match.decideMove();
 		}
 		// possession clock
-		if (pitch.active && match.state != 0) {
+		if (pitch.active && match.holder != 0) {
 			timer -= 50;
 			if (timer <= 0) match.kickOff();
 		}

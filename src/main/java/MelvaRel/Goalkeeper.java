@@ -68,18 +68,18 @@ public final class Goalkeeper {
 	 */
 	public final void refreshSprites() {
 		int middle = canvas.width * 50;
-		int state = match.state;
+		int holder = match.holder;
 		if (!ready) {
 			setFrame(canvas.formation.chooseTarget(match.ball.getMidX(), match.ball.getMidY(), x, y));
 			// slide after the ball, at most 10 pixels from the middle of the goal
 			int xTo = Math.max(middle - 1000, Math.min(match.ball.getMidX(), middle + 1000));
 			x += Math.max(-100, Math.min(xTo - x, 100));
 		}
-		int dx = match.getX(state) - x;
-		int dy = match.getY(state) - y;
+		int dx = match.getX(holder) - x;
+		int dy = match.getY(holder) - y;
 		// holder of the other side within 45 pixels
-		if (team == 1) hasBall = state > 4 & state < 8;
-		else hasBall = state > 0 & state < 4;
+		if (team == 1) hasBall = holder > 4 & holder < 8;
+		else hasBall = holder > 0 & holder < 4;
 		hasBall = hasBall & dx * dx + dy * dy < 20250000;
 	}
 

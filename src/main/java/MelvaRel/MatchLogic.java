@@ -25,11 +25,11 @@ public final class MatchLogic {
 	public Ball ball;
 
 	// slot of the player holding the ball, 0 for none
-	public int state = 0;
+	public int holder = 0;
 	// maximum cost to start an attack
 	private int interceptLimit;
 	// slot of the player receiving the ball, 0 for none
-	public int activeSlot = 0;
+	public int receiver = 0;
 	// ticks before the keeper passes the ball
 	public int shotTimer = 0;
 	// initial value of shotTimer
@@ -223,16 +223,16 @@ public final class MatchLogic {
 	 * @param slot
 	 */
 	private void switchTo(int slot) {
-		if (activeSlot != 0) return;
+		if (receiver != 0) return;
 		// nobody holds the ball
-		if (state == 0) return;
+		if (holder == 0) return;
 		// select new player
 		Player newPlayer = getPlayer(slot);
 		newPlayer.locked = true;
-		Player activePlayer = getPlayer(state);
+		Player activePlayer = getPlayer(holder);
 		activePlayer.setLabel(activePlayer.cell, 2);
-		// update state
-		activeSlot = slot;
+		// update receiver
+		receiver = slot;
 		// align players to ball
 		swapSides();
 		canvas.refresh();
@@ -288,7 +288,7 @@ public final class MatchLogic {
 	 * @param slot
 	 */
 	private void kickTo(Player activePlayer, int slot) {
-		if (activeSlot != 0) return;
+		if (receiver != 0) return;
 
 		int probability;
 		Random generator = new Random();
@@ -323,7 +323,7 @@ public final class MatchLogic {
 		activePlayer.setLabel(canvas.formation.chooseTarget(xSource, ySource, activePlayer.getX(), activePlayer.getY()), 2);
 		Player newPlayer = getPlayer(slot);
 		newPlayer.locked = true;
-		activeSlot = slot;
+		receiver = slot;
 	}
 	
 	/**
@@ -335,7 +335,7 @@ public final class MatchLogic {
 		int newPlayer = 0;
 		int y1, y2, y3;
 		// only when no receiver is set
-		if (activeSlot != 0) return;
+		if (receiver != 0) return;
 		// slot 1 means the home team
 		if (slot == 1) {
 			y1 = getY(1);
@@ -365,7 +365,7 @@ public final class MatchLogic {
 		}
 		Player nextPlayer = getPlayer(newPlayer);
 		nextPlayer.locked = true;
-		activeSlot = newPlayer;
+		receiver = newPlayer;
 		// give the ball to the new player
 		releaseBall();
 	}
@@ -375,7 +375,7 @@ public final class MatchLogic {
 	 */
 	public final void resetPlay() {
 		// away keeper holds the ball
-		if (state == 8) {
+		if (holder == 8) {
 			awayKeeper.resetPlay();
 			awayKeeper.ready = true;
 			shotTimer = shotDelayTicks;
@@ -384,7 +384,7 @@ public final class MatchLogic {
 			awayKeeper.ready = false;
 		}
 		// home keeper holds the ball
-		if (state == 4) {
+		if (holder == 4) {
 			homeKeeper.resetPlay();
 			homeKeeper.ready = true;
 			shotTimer = shotDelayTicks;
@@ -392,11 +392,11 @@ public final class MatchLogic {
 		else {
 			homeKeeper.ready = false;
 		}
-		Player oldPlayer = getPlayer(state);
+		Player oldPlayer = getPlayer(holder);
 		oldPlayer.locked = false;
 		ready = false;
-		activeSlot = 0;
-		switch (state) {
+		receiver = 0;
+		switch (holder) {
 			// home team
 			case 1:
 			case 2:
@@ -422,7 +422,7 @@ public final class MatchLogic {
 		passPending = 0;
 		canvas.refresh();
 		clearMarks();
-		activeSlot = 0;
+		receiver = 0;
 		// reset teams
 		if (restart == 1) {
 			setTeam(1, true);
@@ -438,21 +438,21 @@ public final class MatchLogic {
 	 * Start attack from center line
 	 */
 	public final void startAttack() {
-		if (state > 0) return;
+		if (holder > 0) return;
 		Random generator = new Random();
 		// choose between left or right
 		int side = generator.nextInt() % 2;
 		int homeCost = homePlayer2.getCost();
 		int awayCost = awayPlayer2.getCost();
 		if (homeCost < interceptLimit) {
-			state = 2;
+			holder = 2;
 			if (side == 0) kickTo(homePlayer2, 1);
 			else kickTo(homePlayer2, 3);
 			arrangeTeam(1, 1);
 			canvas.refresh();
 		}
 		else if (awayCost < interceptLimit) {
-			state = 6;
+			holder = 6;
 			if (side == 0) kickTo(awayPlayer2, 5);
 			else kickTo(awayPlayer2, 7);
 			arrangeTeam(2, 1);
@@ -496,16 +496,16 @@ public final class MatchLogic {
 		awayPlayer3.move();
 		
 		// away ball holder not busy: pass the ball
-		if (state == 5 & !awayPlayer1.busy) chooseReceiver(5);
-		if (state == 6 & !awayPlayer2.busy) chooseReceiver(6);
-		if (state == 7 & !awayPlayer3.busy) chooseReceiver(7);
+		if (holder == 5 & !awayPlayer1.busy) chooseReceiver(5);
+		if (holder == 6 & !awayPlayer2.busy) chooseReceiver(6);
+		if (holder == 7 & !awayPlayer3.busy) chooseReceiver(7);
 	}
 	
 	/**
 	 * Update sprites
 	 */
 	public final void refreshSprites() {
-		if (state == 4 | state == 8) resetIdle();
+		if (holder == 4 | holder == 8) resetIdle();
 		homeKeeper.refreshSprites();
 		awayKeeper.refreshSprites();
 		homePlayer1.refresh();
@@ -653,7 +653,7 @@ public final class MatchLogic {
 	 */
 	public final void decideMove(){
 		int d1,d2;
-		switch (state) {
+		switch (holder) {
 			case 1:
 				d1 = distanceSq(1,2);
 				d2 = distanceSq(1,3);
@@ -713,7 +713,7 @@ public final class MatchLogic {
 	 */
 	private void swapSides() {
 		// home team has the ball
-		if (state <= 4) {
+		if (holder <= 4) {
 			setTeam(1, true);
 			setTeam(2, false);
 		}
@@ -795,8 +795,8 @@ public final class MatchLogic {
 			awayPlayer1.setFrame(9);
 			awayPlayer2.setFrame(8);
 			awayPlayer3.setFrame(7);
-			if (canvas.pitch.mode == 2) state = 2;
-			else state = 6;
+			if (canvas.pitch.mode == 2) holder = 2;
+			else holder = 6;
 			ball.release();
 			homeKeeper.ready = false;
 			awayKeeper.ready = false;
@@ -903,11 +903,11 @@ public final class MatchLogic {
 	private void checkPressure() {
 		int marked = 0;
 		// run only if away team has ball
-		if (state > 4 & state < 8) {
+		if (holder > 4 & holder < 8) {
 			if (awayPlayer1.marked) marked++;
 			if (awayPlayer2.marked) marked++;
 			if (awayPlayer3.marked) marked++;
-			if (marked > 1) chooseReceiver(state);
+			if (marked > 1) chooseReceiver(holder);
 		}
 	}
 	
@@ -1013,36 +1013,36 @@ public final class MatchLogic {
 	 * Check the idle ticks of the players against the limit
 	 */
 	private void checkIdle() {
-		if (homePlayer1.idleTicks > idleLimit && state == 1) setSelected(1);
-		if (homePlayer2.idleTicks > idleLimit && state == 2) setSelected(2);
-		if (homePlayer3.idleTicks > idleLimit && state == 3) setSelected(3);
-		if (awayPlayer1.idleTicks > idleLimit && state == 5) setSelected(5);
-		if (awayPlayer2.idleTicks > idleLimit && state == 6) setSelected(6);
-		if (awayPlayer3.idleTicks > idleLimit && state == 7) setSelected(7);
+		if (homePlayer1.idleTicks > idleLimit && holder == 1) setSelected(1);
+		if (homePlayer2.idleTicks > idleLimit && holder == 2) setSelected(2);
+		if (homePlayer3.idleTicks > idleLimit && holder == 3) setSelected(3);
+		if (awayPlayer1.idleTicks > idleLimit && holder == 5) setSelected(5);
+		if (awayPlayer2.idleTicks > idleLimit && holder == 6) setSelected(6);
+		if (awayPlayer3.idleTicks > idleLimit && holder == 7) setSelected(7);
 		if (selected == 0) {
 			if (homePlayer1.idleTicks > idleLimit) {
 				homePlayer1.idleTicks = 0;
-				if (state == 1) setSelected(1);
+				if (holder == 1) setSelected(1);
 			}
 			if (awayPlayer1.idleTicks > idleLimit) {
 				awayPlayer1.idleTicks = 0;
-				if (state == 5) setSelected(5);
+				if (holder == 5) setSelected(5);
 			}
 			if (awayPlayer2.idleTicks > idleLimit) {
 				awayPlayer2.idleTicks = 0;
-				if (state == 6) setSelected(6);
+				if (holder == 6) setSelected(6);
 			}
 			if (homePlayer2.idleTicks > idleLimit) {
 				homePlayer2.idleTicks = 0;
-				if (state == 2) setSelected(2);
+				if (holder == 2) setSelected(2);
 			}
 			if (homePlayer3.idleTicks > idleLimit) {
 				homePlayer3.idleTicks = 0;
-				if (state == 3) setSelected(3);
+				if (holder == 3) setSelected(3);
 			}
 			if (awayPlayer3.idleTicks > idleLimit) {
 				awayPlayer3.idleTicks = 0;
-				if (state == 7) setSelected(7);
+				if (holder == 7) setSelected(7);
 			}
 		}
 		if (selected > 0) resetIdle();
@@ -1055,7 +1055,7 @@ public final class MatchLogic {
 		checkIdle();
 		checkPressure();
 		if (!ball.inFlight & selected == 0) {
-			switch (state) {
+			switch (holder) {
 				case 1:
 					return;
 				case 4:
@@ -1113,7 +1113,7 @@ public final class MatchLogic {
 	 * Clear the selection when the selected player left status 3
 	 */
 	public final void checkSelected() {
-		if (state == 4 | state == 8) {
+		if (holder == 4 | holder == 8) {
 			selected = 0;
 			return;
 		}
@@ -1153,7 +1153,7 @@ public final class MatchLogic {
 	public final void update() {
 		// handle a queued switch
 		if (queued != 0) {
-			if (state != queued) {
+			if (holder != queued) {
 				switchTo(queued);
 				canvas.refresh();
 			}
@@ -1188,9 +1188,9 @@ public final class MatchLogic {
 	}
 	
 	public final void releaseBall() {
-		if (activeSlot > 0) {
-			state = activeSlot;
-			ball.moveTo(getX(state), getY(state));
+		if (receiver > 0) {
+			holder = receiver;
+			ball.moveTo(getX(holder), getY(holder));
 		}
 	}
 	
@@ -1202,15 +1202,15 @@ public final class MatchLogic {
 		Player newPlayer;
 		if (ball.inFlight) return;
 		// the receiver is not the ball holder
-		if (state != activeSlot) {
-			activePlayer = getPlayer(state);
+		if (holder != receiver) {
+			activePlayer = getPlayer(holder);
 			if (activePlayer.status == 0) {
 				// stop waiting and release the receiver
-				if (activeSlot > 0) {
-					newPlayer = getPlayer(activeSlot);
+				if (receiver > 0) {
+					newPlayer = getPlayer(receiver);
 					if (newPlayer.locked) {
 						newPlayer.locked = false;
-						activeSlot = 0;
+						receiver = 0;
 					}
 				}
 			}
@@ -1224,13 +1224,13 @@ public final class MatchLogic {
 		canvas.timer = 18000;
 		canvas.pitch.speed = 20;
 		// start kickoff attack
-		if (state <= 4) {
-			if (state > 0) {
-				kickTo(getPlayer(state), 6);
+		if (holder <= 4) {
+			if (holder > 0) {
+				kickTo(getPlayer(holder), 6);
 			}
 		}
 		else {
-			kickTo(getPlayer(state), 2);
+			kickTo(getPlayer(holder), 2);
 		}
 	}
 	

@@ -221,7 +221,7 @@ public final class Player {
 			match.passY += keeper == 8 ? 300 : -300;
 			match.resumePlay(keeper == 4 ? 1 : 2);
 		}
-		match.state = keeper;
+		match.holder = keeper;
 		match.ball.moveTo(match.passX, match.passY);
 	}
 

@@ -42,7 +42,7 @@ public class MatchTest {
 	private Player hold(int slot, int x, int y) {
 		Player player = match.getPlayer(slot);
 		player.setPosition(x, y);
-		match.state = slot;
+		match.holder = slot;
 		return player;
 	}
 
@@ -75,12 +75,12 @@ public class MatchTest {
 		assertEquals(canvas.pitch.top + 4, match.awayPlayer2.getY() / 100);
 		assertEquals(canvas.pitch.midY * 100, match.ball.getMidY());
 		figures[1][0] = 100;
-		tickUntil(0, () -> match.state != 0);
-		assertEquals(6, match.state);
-		int receiver = match.activeSlot;
+		tickUntil(0, () -> match.holder != 0);
+		assertEquals(6, match.holder);
+		int receiver = match.receiver;
 		assertTrue(receiver == 5 || receiver == 7);
 		tickUntil(0, () -> match.ball.inFlight);
-		assertEquals(receiver, match.state);
+		assertEquals(receiver, match.holder);
 	}
 
 	@Test
@@ -88,8 +88,8 @@ public class MatchTest {
 		int y = match.homePlayer2.getY();
 		canvas.tick(GameCanvas.UP_PRESSED);
 		assertTrue(match.homePlayer2.getY() < y);
-		tickUntil(GameCanvas.UP_PRESSED, () -> match.state != 0);
-		assertEquals(2, match.state);
+		tickUntil(GameCanvas.UP_PRESSED, () -> match.holder != 0);
+		assertEquals(2, match.holder);
 	}
 
 	@Test
@@ -99,14 +99,14 @@ public class MatchTest {
 		match.homePlayer3.setPosition(20, canvas.pitch.top + 4);
 		Player holder = hold(2, canvas.width / 2, canvas.pitch.midY);
 		canvas.tick(GameCanvas.FIRE_PRESSED);
-		assertEquals(1, match.activeSlot);
+		assertEquals(1, match.receiver);
 		// the kick plays to its end before the arrows count
 		for (int i = 2; i < match.kickLength; i++) canvas.tick(GameCanvas.LEFT_PRESSED);
 		assertEquals(2, holder.status);
 		assertFalse(match.ball.inFlight);
 		canvas.tick(0);
 		assertTrue(match.ball.inFlight);
-		assertEquals(1, match.state);
+		assertEquals(1, match.holder);
 	}
 
 	@Test
@@ -116,11 +116,11 @@ public class MatchTest {
 		canvas.tick(GameCanvas.FIRE_PRESSED);
 		assertEquals(2, match.passPending);
 		kickOff();
-		match.state = 4;
+		match.holder = 4;
 		match.resetPlay();
 		canvas.tick(GameCanvas.FIRE_PRESSED);
 		assertTrue(match.ball.inFlight);
-		assertTrue(match.state >= 1 && match.state <= 3);
+		assertTrue(match.holder >= 1 && match.holder <= 3);
 	}
 
 	@Test
@@ -132,11 +132,11 @@ public class MatchTest {
 		match.awayPlayer1.setPosition(canvas.width - 40, canvas.pitch.midY - 30);
 		hold(2, canvas.width / 2, canvas.pitch.midY + 30);
 		canvas.tick(GameCanvas.FIRE_PRESSED);
-		assertEquals(5, match.activeSlot);
+		assertEquals(5, match.receiver);
 		tickUntil(0, () -> match.ball.inFlight);
 		tickUntil(0, () -> !match.ball.inFlight);
-		assertEquals(5, match.state);
-		assertEquals(0, match.activeSlot);
+		assertEquals(5, match.holder);
+		assertEquals(0, match.receiver);
 		assertFalse(match.awayPlayer1.locked);
 		assertTrue(Math.abs(match.ball.getMidX() - match.awayPlayer1.getX()) <= 600);
 	}
@@ -148,7 +148,7 @@ public class MatchTest {
 		holder.stop();
 		canvas.tick(0);
 		assertEquals(2, holder.status);
-		assertTrue(match.activeSlot == 5 || match.activeSlot == 7);
+		assertTrue(match.receiver == 5 || match.receiver == 7);
 		// running in range of the home keeper: he is on alert and the holder shoots
 		kickOff();
 		hold(7, canvas.width / 2, canvas.pitch.bottom - 30);
@@ -168,14 +168,14 @@ public class MatchTest {
 		figures[1][0] = 0;
 		hold(6, canvas.width / 2, canvas.pitch.bottom - 30);
 		tickUntil(0, () -> match.homeKeeper.ready);
-		assertEquals(4, match.state);
+		assertEquals(4, match.holder);
 		assertEquals(0, match.passPending);
 		assertEquals(0, canvas.pitch.score[2]);
 		assertTrue(Math.abs(match.homeKeeper.getX() - canvas.width * 50) <= 1000);
 		int ticks = 0;
-		for (; match.state == 4; ticks++) canvas.tick(0);
+		for (; match.holder == 4; ticks++) canvas.tick(0);
 		assertTrue(ticks > 40);
-		int y = match.getY(match.state);
+		int y = match.getY(match.holder);
 		for (int slot = 1; slot <= 3; slot++) assertTrue(y <= match.getY(slot));
 	}
 
@@ -188,10 +188,10 @@ public class MatchTest {
 		tickUntil(0, () -> canvas.pitch.humanControl);
 		assertEquals(1, canvas.pitch.score[2]);
 		assertFalse(canvas.pitch.active);
-		assertEquals(4, match.state);
+		assertEquals(4, match.holder);
 		tickUntil(0, () -> !canvas.pitch.humanControl);
 		assertTrue(canvas.pitch.active);
-		assertEquals(2, match.state);
+		assertEquals(2, match.holder);
 		assertTrue(match.ball.inFlight);
 	}
 
@@ -209,7 +209,7 @@ public class MatchTest {
 		// the free pass was taken up
 		assertEquals(0, match.queued);
 		assertTrue(match.ready);
-		assertEquals(2, match.state);
+		assertEquals(2, match.holder);
 	}
 
 	@Test
@@ -217,10 +217,10 @@ public class MatchTest {
 		figures[1][0] = 100;
 		Player holder = hold(2, canvas.width / 2, canvas.height - 12);
 		for (int i = 0; i < 18000 / 50 - 1; i++) canvas.tick(0);
-		assertEquals(0, match.activeSlot);
+		assertEquals(0, match.receiver);
 		canvas.tick(0);
 		assertEquals(18000, canvas.timer);
-		assertEquals(6, match.activeSlot);
+		assertEquals(6, match.receiver);
 		assertEquals(2, holder.status);
 	}
 
