@@ -31,9 +31,9 @@ public final class MatchLogic {
 	// slot of the player receiving the ball, 0 for none
 	public int receiver = 0;
 	// ticks before the keeper passes the ball
-	public int shotTimer = 0;
-	// initial value of shotTimer
-	private int shotDelayTicks = 50;
+	public int throwTimer = 0;
+	// initial value of throwTimer
+	private int throwDelayTicks = 50;
 	// direction of the pending pass, 0 for none
 	public int passPending = 0;
 	public int passX = 0;
@@ -378,7 +378,7 @@ public final class MatchLogic {
 		if (holder == 8) {
 			awayKeeper.resetPlay();
 			awayKeeper.ready = true;
-			shotTimer = shotDelayTicks;
+			throwTimer = throwDelayTicks;
 		}
 		else {
 			awayKeeper.ready = false;
@@ -387,7 +387,7 @@ public final class MatchLogic {
 		if (holder == 4) {
 			homeKeeper.resetPlay();
 			homeKeeper.ready = true;
-			shotTimer = shotDelayTicks;
+			throwTimer = throwDelayTicks;
 		}
 		else {
 			homeKeeper.ready = false;
@@ -681,7 +681,7 @@ public final class MatchLogic {
 				break;
 			// update goalkeeper
 			case 4:
-				shotTimer = 1;
+				throwTimer = 1;
 				break;
 		}
 	}
@@ -1059,10 +1059,10 @@ public final class MatchLogic {
 				case 1:
 					return;
 				case 4:
-					if (canvas.pitch.humanControl) shotTimer = 0;
-					if (shotTimer > 0) {
-						shotTimer--;
-						if (shotTimer <= 0) {
+					if (canvas.pitch.humanControl) throwTimer = 0;
+					if (throwTimer > 0) {
+						throwTimer--;
+						if (throwTimer <= 0) {
 							chooseNext(1);
 							return;
 						}
@@ -1099,10 +1099,10 @@ public final class MatchLogic {
 					}
 					break;
 				case 8:
-					if (canvas.pitch.humanControl) shotTimer = 0;
-					if (shotTimer > 0) {
-						shotTimer--;
-						if (shotTimer <= 0) chooseNext(2);
+					if (canvas.pitch.humanControl) throwTimer = 0;
+					if (throwTimer > 0) {
+						throwTimer--;
+						if (throwTimer <= 0) chooseNext(2);
 					}
 					break;
 			}
