@@ -34,10 +34,10 @@ public final class MatchLogic {
 	public int throwTimer = 0;
 	// initial value of throwTimer
 	private int throwDelayTicks = 50;
-	// direction of the pending pass, 0 for none
-	public int passPending = 0;
-	public int passX = 0;
-	public int passY = 0;
+	// direction of the pending shot, 0 for none
+	public int shotPending = 0;
+	public int shotX = 0;
+	public int shotY = 0;
 	// slot set by setSelected, 0 for none
 	public int selected = 0; 
 	// idle ticks limit
@@ -418,8 +418,8 @@ public final class MatchLogic {
 	 * Restart action
 	 */
 	public final void resumePlay(int restart) {
-		if (passPending == 0) return;
-		passPending = 0;
+		if (shotPending == 0) return;
+		shotPending = 0;
 		canvas.refresh();
 		clearMarks();
 		receiver = 0;
@@ -627,24 +627,24 @@ public final class MatchLogic {
 	 * Aim the player towards the goal line
 	 */
 	private void prepareShot(Player markedPlayer,int markedSide) {
-		// a pass is pending and the player already has status 2
-		if (passPending != 0) {
+		// a shot is pending and the player already has status 2
+		if (shotPending != 0) {
 			if (markedPlayer.status == 2) return;
 		}
 		int xDelta;
 		// random horizontal offset from the center
 		Random generator = new Random();
 		xDelta = generator.nextInt() % 22;
-		passX = (canvas.width / 2 + xDelta) * 100;
+		shotX = (canvas.width / 2 + xDelta) * 100;
 		if (markedSide == 2) {
-			passY = (canvas.pitch.top-2) * 100;
-			passPending = 2;
+			shotY = (canvas.pitch.top-2) * 100;
+			shotPending = 2;
 		}
 		else {
-			passY = (canvas.pitch.bottom+2) * 100;
-			passPending = 1;
+			shotY = (canvas.pitch.bottom+2) * 100;
+			shotPending = 1;
 		}
-		markedPlayer.setLabel(canvas.formation.chooseTarget(passX, passY, markedPlayer.getX(), markedPlayer.getY()), 2);
+		markedPlayer.setLabel(canvas.formation.chooseTarget(shotX, shotY, markedPlayer.getX(), markedPlayer.getY()), 2);
 	}
 	
 	

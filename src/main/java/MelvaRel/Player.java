@@ -180,7 +180,7 @@ public final class Player {
 		count++;
 		if (status == 2 & count >= match.kickLength) {
 			status = 0;
-			if (match.passPending == 0) match.releaseBall();
+			if (match.shotPending == 0) match.releaseBall();
 			else shoot();
 		}
 		if (status == 3 & count >= match.foulLength) {
@@ -202,7 +202,7 @@ public final class Player {
 		int chance;
 		int keeper;
 		// home shot at the top goal
-		if (match.passPending == 2) {
+		if (match.shotPending == 2) {
 			chance = formation.probabilities[canvas.homeSide][formation.homeRole] - formation.probabilities[canvas.awaySide][formation.awayRole];
 			if (match.isBallNearTop()) chance += 20;
 			keeper = 8;
@@ -214,15 +214,15 @@ public final class Player {
 		}
 		if (casual < chance) {
 			canvas.pitch.goal(keeper == 8 ? 1 : 2);
-			match.passPending = 0;
+			match.shotPending = 0;
 		}
 		else {
 			// the ball comes 3 pixels out of the goal
-			match.passY += keeper == 8 ? 300 : -300;
+			match.shotY += keeper == 8 ? 300 : -300;
 			match.resumePlay(keeper == 4 ? 1 : 2);
 		}
 		match.holder = keeper;
-		match.ball.moveTo(match.passX, match.passY);
+		match.ball.moveTo(match.shotX, match.shotY);
 	}
 
 	public final void animate() {

@@ -114,7 +114,7 @@ public class MatchTest {
 		hold(2, canvas.width / 2, canvas.pitch.top + 30);
 		canvas.tick(0);
 		canvas.tick(GameCanvas.FIRE_PRESSED);
-		assertEquals(2, match.passPending);
+		assertEquals(2, match.shotPending);
 		kickOff();
 		match.holder = 4;
 		match.resetPlay();
@@ -155,7 +155,7 @@ public class MatchTest {
 		canvas.tick(0);
 		assertTrue(match.homeKeeper.hasBall);
 		canvas.tick(0);
-		assertEquals(1, match.passPending);
+		assertEquals(1, match.shotPending);
 		// never on alert against his own side
 		kickOff();
 		hold(2, canvas.width / 2, canvas.pitch.bottom - 30);
@@ -169,7 +169,7 @@ public class MatchTest {
 		hold(6, canvas.width / 2, canvas.pitch.bottom - 30);
 		tickUntil(0, () -> match.homeKeeper.ready);
 		assertEquals(4, match.holder);
-		assertEquals(0, match.passPending);
+		assertEquals(0, match.shotPending);
 		assertEquals(0, canvas.pitch.score[2]);
 		assertTrue(Math.abs(match.homeKeeper.getX() - canvas.width * 50) <= 1000);
 		int ticks = 0;
