@@ -1237,23 +1237,15 @@ public final class MatchLogic {
 	/**
 	 * Check if home player 2 is in the top third
 	 */
-	public final boolean isBallNearTop() {
-		boolean result = false;
-		int gap = 0;
-		gap = getY(2) / 100;
-		if (gap < canvas.height/3) result = true;
-		return result;
+	public final boolean isHomePlayer2NearTop() {
+		return getY(2) / 100 < canvas.height/3;
 	}
 	
 	/**
 	 * Check if home player 2 is in the bottom third
 	 */
-	public final boolean isBallNearBottom() {
-		boolean result = false;
-		int gap = 0;
-		gap = getY(2) / 100;
-		if (gap > canvas.height*2/3) result = true;
-		return result;
+	public final boolean isHomePlayer2NearBottom() {
+		return getY(2) / 100 > canvas.height*2/3;
 	}
 	
 }

@@ -204,12 +204,12 @@ public final class Player {
 		// home shot at the top goal
 		if (match.shotPending == 2) {
 			chance = formation.probabilities[canvas.homeSide][formation.homeRole] - formation.probabilities[canvas.awaySide][formation.awayRole];
-			if (match.isBallNearTop()) chance += 20;
+			if (match.isHomePlayer2NearTop()) chance += 20;
 			keeper = 8;
 		}
 		else {
 			chance = formation.probabilities[canvas.awaySide][formation.homeRole] - formation.probabilities[canvas.homeSide][formation.awayRole];
-			if (match.isBallNearBottom()) chance -= 20;
+			if (match.isHomePlayer2NearBottom()) chance -= 20;
 			keeper = 4;
 		}
 		if (casual < chance) {
