@@ -296,8 +296,6 @@ public final class MatchLogic {
 		// generate casual number
 		probability = generator.nextInt() % 100;
 		if (probability < 0) probability = -probability;
-		int xSource = 0;
-		int ySource = 0;
 		// the pass may be intercepted by the other team
 		if (slot < 5) {
 			if (probability > canvas.formation.probabilities[canvas.homeSide][canvas.formation.homeRole]) {
@@ -317,10 +315,8 @@ public final class MatchLogic {
 				}
 			}
 		}
-		xSource = getX(slot);
-		ySource = getY(slot);
 		// get pass direction from formation
-		activePlayer.setLabel(canvas.formation.chooseTarget(xSource, ySource, activePlayer.getX(), activePlayer.getY()), 2);
+		activePlayer.setLabel(canvas.formation.chooseTarget(getX(slot), getY(slot), activePlayer.getX(), activePlayer.getY()), 2);
 		Player newPlayer = getPlayer(slot);
 		newPlayer.locked = true;
 		receiver = slot;
@@ -810,14 +806,12 @@ public final class MatchLogic {
 	 * @return the squared distance
 	 */
 	private int distanceSq(int slot1, int slot2) {
-		int distance = 0;
 		int x1, y1, x2, y2;
 		x1 = getX(slot1);
 		y1 = getY(slot1);
 		x2 = getX(slot2);
 		y2 = getY(slot2);
-		distance = (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
-		return distance;
+		return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
 	}
 	
 	/**
@@ -960,10 +954,8 @@ public final class MatchLogic {
 	 * @param slot
 	 */
 	private void moveTeamTo(int slot) {
-		int xTo = 0;
-		int yTo = 0;
-		xTo	= getX(slot);
-		yTo = getY(slot);
+		int xTo = getX(slot);
+		int yTo = getY(slot);
 		// home slot: away team moves
 		if (slot <= 4) {
 			awayPlayer1.moveTo(xTo, yTo);
