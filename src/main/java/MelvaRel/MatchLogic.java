@@ -40,8 +40,8 @@ public final class MatchLogic {
 	public int shotY = 0;
 	// slot set by setSelected, 0 for none
 	public int selected = 0; 
-	// idle ticks limit
-	private int idleLimit = 45;
+	// contacts that make a foul
+	private int contactLimit = 45;
 	// slot waiting for a switch, 0 for none
 	public int queued = 0; 
 	public boolean refreshed = false;
@@ -501,7 +501,7 @@ public final class MatchLogic {
 	 * Update sprites
 	 */
 	public final void refreshSprites() {
-		if (holder == 4 | holder == 8) resetIdle();
+		if (holder == 4 | holder == 8) resetContacts();
 		homeKeeper.refreshSprites();
 		awayKeeper.refreshSprites();
 		homePlayer1.refresh();
@@ -848,14 +848,14 @@ public final class MatchLogic {
 			player1.marked = true;
 			// home player touching an away player
 			if (cell1 < 4 & cell2 > 4) {
-				player1.idleTicks++;
-				if (player1.status == 0) player1.idleTicks += 5;
+				player1.contacts++;
+				if (player1.status == 0) player1.contacts += 5;
 			}
 			if(cell1 != 2) {
 				casual = generator.nextInt() % 100;
 				if (casual < 0) casual = -casual;
 				if (casual < canvas.formation.probabilities[canvas.awaySide][canvas.formation.interceptRole]) {
-					player1.idleTicks++;
+					player1.contacts++;
 				}
 			}
 		}
@@ -879,13 +879,13 @@ public final class MatchLogic {
 				player2.marked = true;
 				// home player touching an away player
 				if (cell1 < 4 & cell2 > 4) {
-					player2.idleTicks++;
-					if (player2.status == 0) player2.idleTicks += 5;
+					player2.contacts++;
+					if (player2.status == 0) player2.contacts += 5;
 				}
 				casual = generator.nextInt() % 100;
 				if (casual < 0) casual = -casual;
 				if (casual < canvas.formation.probabilities[canvas.homeSide][canvas.formation.interceptRole]) {
-					player2.idleTicks++;
+					player2.contacts++;
 				}
 			}
 		}
@@ -985,7 +985,7 @@ public final class MatchLogic {
 			case 6: awayPlayer2.setLabel(awayPlayer2.cell, 3); break;
 			case 7: awayPlayer3.setLabel(awayPlayer3.cell, 3); break;
 		}
-		resetIdle();
+		resetContacts();
 		homePlayer1.stop();
 		homePlayer2.stop();
 		homePlayer3.stop();
@@ -1002,49 +1002,49 @@ public final class MatchLogic {
 	}
 	
 	/**
-	 * Check the idle ticks of the players against the limit
+	 * Check the contacts of the players against the limit
 	 */
-	private void checkIdle() {
-		if (homePlayer1.idleTicks > idleLimit && holder == 1) setSelected(1);
-		if (homePlayer2.idleTicks > idleLimit && holder == 2) setSelected(2);
-		if (homePlayer3.idleTicks > idleLimit && holder == 3) setSelected(3);
-		if (awayPlayer1.idleTicks > idleLimit && holder == 5) setSelected(5);
-		if (awayPlayer2.idleTicks > idleLimit && holder == 6) setSelected(6);
-		if (awayPlayer3.idleTicks > idleLimit && holder == 7) setSelected(7);
+	private void checkContacts() {
+		if (homePlayer1.contacts > contactLimit && holder == 1) setSelected(1);
+		if (homePlayer2.contacts > contactLimit && holder == 2) setSelected(2);
+		if (homePlayer3.contacts > contactLimit && holder == 3) setSelected(3);
+		if (awayPlayer1.contacts > contactLimit && holder == 5) setSelected(5);
+		if (awayPlayer2.contacts > contactLimit && holder == 6) setSelected(6);
+		if (awayPlayer3.contacts > contactLimit && holder == 7) setSelected(7);
 		if (selected == 0) {
-			if (homePlayer1.idleTicks > idleLimit) {
-				homePlayer1.idleTicks = 0;
+			if (homePlayer1.contacts > contactLimit) {
+				homePlayer1.contacts = 0;
 				if (holder == 1) setSelected(1);
 			}
-			if (awayPlayer1.idleTicks > idleLimit) {
-				awayPlayer1.idleTicks = 0;
+			if (awayPlayer1.contacts > contactLimit) {
+				awayPlayer1.contacts = 0;
 				if (holder == 5) setSelected(5);
 			}
-			if (awayPlayer2.idleTicks > idleLimit) {
-				awayPlayer2.idleTicks = 0;
+			if (awayPlayer2.contacts > contactLimit) {
+				awayPlayer2.contacts = 0;
 				if (holder == 6) setSelected(6);
 			}
-			if (homePlayer2.idleTicks > idleLimit) {
-				homePlayer2.idleTicks = 0;
+			if (homePlayer2.contacts > contactLimit) {
+				homePlayer2.contacts = 0;
 				if (holder == 2) setSelected(2);
 			}
-			if (homePlayer3.idleTicks > idleLimit) {
-				homePlayer3.idleTicks = 0;
+			if (homePlayer3.contacts > contactLimit) {
+				homePlayer3.contacts = 0;
 				if (holder == 3) setSelected(3);
 			}
-			if (awayPlayer3.idleTicks > idleLimit) {
-				awayPlayer3.idleTicks = 0;
+			if (awayPlayer3.contacts > contactLimit) {
+				awayPlayer3.contacts = 0;
 				if (holder == 7) setSelected(7);
 			}
 		}
-		if (selected > 0) resetIdle();
+		if (selected > 0) resetContacts();
 	}
 	
 	/**
 	 * Automatic play for the keepers and the away team
 	 */
 	public final void updateAi() {
-		checkIdle();
+		checkContacts();
 		checkPressure();
 		if (!ball.inFlight & selected == 0) {
 			switch (holder) {
@@ -1130,13 +1130,13 @@ public final class MatchLogic {
 		awayPlayer3.marked = false;
 	}
 	
-	public final void resetIdle() {
-		homePlayer1.idleTicks = 0;
-		homePlayer2.idleTicks = 0;
-		homePlayer3.idleTicks = 0;
-		awayPlayer1.idleTicks = 0;
-		awayPlayer2.idleTicks = 0;
-		awayPlayer3.idleTicks = 0;
+	public final void resetContacts() {
+		homePlayer1.contacts = 0;
+		homePlayer2.contacts = 0;
+		homePlayer3.contacts = 0;
+		awayPlayer1.contacts = 0;
+		awayPlayer2.contacts = 0;
+		awayPlayer3.contacts = 0;
 	}
 	
 	/**
@@ -1150,7 +1150,7 @@ public final class MatchLogic {
 				canvas.refresh();
 			}
 			queued = 0;
-			resetIdle();
+			resetContacts();
 			refreshed = true;
 			ready = true;
 		}

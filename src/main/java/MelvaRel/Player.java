@@ -29,7 +29,7 @@ public final class Player {
 	public boolean busy = false;
 	public boolean locked = false;
 	public boolean marked = false;
-	public int idleTicks = 0;
+	public int contacts = 0;
 
 	public Player(GameCanvas canvas, MatchLogic match, Image image, int team) {
 		this.canvas = canvas;
