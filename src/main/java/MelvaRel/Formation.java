@@ -7,9 +7,9 @@ public final class Formation {
 	private GameCanvas canvas;
 
 	// columns of probabilities
-	public int homeRole = 0;
-	public int awayRole = 1;
-	public int interceptRole = 2;
+	public int passRole = 0;
+	public int interceptRole = 1;
+	public int contactRole = 2;
 	// percent by side (home, away) and role: clean pass, taking a pass, contact toward a foul
 	public int[][] probabilities = {{75, 40, 30}, {70, 45, 35}};
 	// place given by setSlot, hundredths

@@ -298,19 +298,19 @@ public final class MatchLogic {
 		if (probability < 0) probability = -probability;
 		// the pass may be intercepted by the other team
 		if (slot < 5) {
-			if (probability > canvas.formation.probabilities[canvas.homeSide][canvas.formation.homeRole]) {
+			if (probability > canvas.formation.probabilities[canvas.homeSide][canvas.formation.passRole]) {
 				casual = generator.nextInt() % 100;
 				if (casual < 0) casual = -casual;
-				if (casual < canvas.formation.probabilities[canvas.awaySide][canvas.formation.awayRole]) {
+				if (casual < canvas.formation.probabilities[canvas.awaySide][canvas.formation.interceptRole]) {
 					slot = findBestTarget(slot);
 				}
 			}
 		}
 		else {
-			if (probability > canvas.formation.probabilities[canvas.awaySide][canvas.formation.homeRole]) {
+			if (probability > canvas.formation.probabilities[canvas.awaySide][canvas.formation.passRole]) {
 				casual = generator.nextInt() % 100;
 				if (casual < 0) casual = -casual;
-				if (casual < canvas.formation.probabilities[canvas.homeSide][canvas.formation.awayRole]) {
+				if (casual < canvas.formation.probabilities[canvas.homeSide][canvas.formation.interceptRole]) {
 					slot = findBestTarget(slot);
 				}
 			}
@@ -854,7 +854,7 @@ public final class MatchLogic {
 			if(cell1 != 2) {
 				casual = generator.nextInt() % 100;
 				if (casual < 0) casual = -casual;
-				if (casual < canvas.formation.probabilities[canvas.awaySide][canvas.formation.interceptRole]) {
+				if (casual < canvas.formation.probabilities[canvas.awaySide][canvas.formation.contactRole]) {
 					player1.contacts++;
 				}
 			}
@@ -884,7 +884,7 @@ public final class MatchLogic {
 				}
 				casual = generator.nextInt() % 100;
 				if (casual < 0) casual = -casual;
-				if (casual < canvas.formation.probabilities[canvas.homeSide][canvas.formation.interceptRole]) {
+				if (casual < canvas.formation.probabilities[canvas.homeSide][canvas.formation.contactRole]) {
 					player2.contacts++;
 				}
 			}

@@ -203,12 +203,12 @@ public final class Player {
 		int keeper;
 		// home shot at the top goal
 		if (match.shotPending == 2) {
-			chance = formation.probabilities[canvas.homeSide][formation.homeRole] - formation.probabilities[canvas.awaySide][formation.awayRole];
+			chance = formation.probabilities[canvas.homeSide][formation.passRole] - formation.probabilities[canvas.awaySide][formation.interceptRole];
 			if (match.isHomePlayer2NearTop()) chance += 20;
 			keeper = 8;
 		}
 		else {
-			chance = formation.probabilities[canvas.awaySide][formation.homeRole] - formation.probabilities[canvas.homeSide][formation.awayRole];
+			chance = formation.probabilities[canvas.awaySide][formation.passRole] - formation.probabilities[canvas.homeSide][formation.interceptRole];
 			if (match.isHomePlayer2NearBottom()) chance -= 20;
 			keeper = 4;
 		}
