@@ -87,7 +87,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public final void tick(int keys) {
 		int pressed = keys & ~lastKeys;
 		lastKeys = keys;
-		if (pitch.active && match.selected == 0) {
+		if (pitch.active && match.fouled == 0) {
 			int dx = 0;
 			int dy = 0;
 			if ((keys & LEFT_PRESSED) != 0) dx--;
@@ -103,11 +103,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			if (timer <= 0) match.kickOff();
 		}
 		match.startAttack();
-		if (match.selected == 0) {
+		if (match.fouled == 0) {
 			match.update();
 			match.updateAi();
 		}
-		else match.checkSelected();
+		else match.checkFouled();
 		match.refreshSprites();
 		match.ball.step();
 		match.animate();

@@ -38,8 +38,8 @@ public final class MatchLogic {
 	public int shotPending = 0;
 	public int shotX = 0;
 	public int shotY = 0;
-	// slot set by setSelected, 0 for none
-	public int selected = 0; 
+	// slot set by setFouled, 0 for none
+	public int fouled = 0; 
 	// contacts that make a foul
 	private int contactLimit = 45;
 	// slot waiting for a switch, 0 for none
@@ -971,11 +971,11 @@ public final class MatchLogic {
 	}
 	
 	/**
-	 * Select the player, reset all players and move the other team to it
+	 * Set the fouled player, reset all players and move the other team to it
 	 * @param slot
 	 */
-	public final void setSelected(int slot) {
-		selected = slot;
+	public final void setFouled(int slot) {
+		fouled = slot;
 		canvas.refresh();
 		switch (slot) {
 			case 1: homePlayer1.setLabel(homePlayer1.cell, 3); break;
@@ -1005,39 +1005,39 @@ public final class MatchLogic {
 	 * Check the contacts of the players against the limit
 	 */
 	private void checkContacts() {
-		if (homePlayer1.contacts > contactLimit && holder == 1) setSelected(1);
-		if (homePlayer2.contacts > contactLimit && holder == 2) setSelected(2);
-		if (homePlayer3.contacts > contactLimit && holder == 3) setSelected(3);
-		if (awayPlayer1.contacts > contactLimit && holder == 5) setSelected(5);
-		if (awayPlayer2.contacts > contactLimit && holder == 6) setSelected(6);
-		if (awayPlayer3.contacts > contactLimit && holder == 7) setSelected(7);
-		if (selected == 0) {
+		if (homePlayer1.contacts > contactLimit && holder == 1) setFouled(1);
+		if (homePlayer2.contacts > contactLimit && holder == 2) setFouled(2);
+		if (homePlayer3.contacts > contactLimit && holder == 3) setFouled(3);
+		if (awayPlayer1.contacts > contactLimit && holder == 5) setFouled(5);
+		if (awayPlayer2.contacts > contactLimit && holder == 6) setFouled(6);
+		if (awayPlayer3.contacts > contactLimit && holder == 7) setFouled(7);
+		if (fouled == 0) {
 			if (homePlayer1.contacts > contactLimit) {
 				homePlayer1.contacts = 0;
-				if (holder == 1) setSelected(1);
+				if (holder == 1) setFouled(1);
 			}
 			if (awayPlayer1.contacts > contactLimit) {
 				awayPlayer1.contacts = 0;
-				if (holder == 5) setSelected(5);
+				if (holder == 5) setFouled(5);
 			}
 			if (awayPlayer2.contacts > contactLimit) {
 				awayPlayer2.contacts = 0;
-				if (holder == 6) setSelected(6);
+				if (holder == 6) setFouled(6);
 			}
 			if (homePlayer2.contacts > contactLimit) {
 				homePlayer2.contacts = 0;
-				if (holder == 2) setSelected(2);
+				if (holder == 2) setFouled(2);
 			}
 			if (homePlayer3.contacts > contactLimit) {
 				homePlayer3.contacts = 0;
-				if (holder == 3) setSelected(3);
+				if (holder == 3) setFouled(3);
 			}
 			if (awayPlayer3.contacts > contactLimit) {
 				awayPlayer3.contacts = 0;
-				if (holder == 7) setSelected(7);
+				if (holder == 7) setFouled(7);
 			}
 		}
-		if (selected > 0) resetContacts();
+		if (fouled > 0) resetContacts();
 	}
 	
 	/**
@@ -1046,7 +1046,7 @@ public final class MatchLogic {
 	public final void updateAi() {
 		checkContacts();
 		checkPressure();
-		if (!ball.inFlight & selected == 0) {
+		if (!ball.inFlight & fouled == 0) {
 			switch (holder) {
 				case 1:
 					return;
@@ -1102,21 +1102,21 @@ public final class MatchLogic {
 	}
 	
 	/**
-	 * Clear the selection when the selected player left status 3
+	 * Clear the fouled slot when the fouled player left status 3
 	 */
-	public final void checkSelected() {
+	public final void checkFouled() {
 		if (holder == 4 | holder == 8) {
-			selected = 0;
+			fouled = 0;
 			return;
 		}
 		if (queued == 0) {
-			switch (selected) {
-				case 1: if (homePlayer1.status != 3) selected = 0; break;
-				case 2: if (homePlayer2.status != 3) selected = 0; break;
-				case 3: if (homePlayer3.status != 3) selected = 0; break;
-				case 5: if (awayPlayer1.status != 3) selected = 0; break;
-				case 6: if (awayPlayer2.status != 3) selected = 0; break;
-				case 7: if (awayPlayer3.status != 3) selected = 0; break;
+			switch (fouled) {
+				case 1: if (homePlayer1.status != 3) fouled = 0; break;
+				case 2: if (homePlayer2.status != 3) fouled = 0; break;
+				case 3: if (homePlayer3.status != 3) fouled = 0; break;
+				case 5: if (awayPlayer1.status != 3) fouled = 0; break;
+				case 6: if (awayPlayer2.status != 3) fouled = 0; break;
+				case 7: if (awayPlayer3.status != 3) fouled = 0; break;
 			}
 		}
 	}

@@ -185,8 +185,8 @@ public final class Player {
 		}
 		if (status == 3 & count >= match.foulLength) {
 			status = 0;
-			match.queued = match.selected;
-			match.selected = 0;
+			match.queued = match.fouled;
+			match.fouled = 0;
 		}
 		if (status == 0) setLabel(cell, 0);
 	}

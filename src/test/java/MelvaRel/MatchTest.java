@@ -200,10 +200,10 @@ public class MatchTest {
 		Player holder = hold(2, canvas.width / 2, canvas.pitch.midY);
 		match.awayPlayer2.setPosition(canvas.width / 2 + 10, canvas.pitch.midY);
 		match.awayPlayer2.stop();
-		tickUntil(0, () -> match.selected == 2);
+		tickUntil(0, () -> match.fouled == 2);
 		assertEquals(3, holder.status);
 		assertTrue(Math.abs(match.awayPlayer2.getX() - holder.getX()) >= 1200);
-		tickUntil(0, () -> match.selected == 0);
+		tickUntil(0, () -> match.fouled == 0);
 		canvas.tick(0);
 		assertEquals(0, holder.status);
 		// the free pass was taken up
