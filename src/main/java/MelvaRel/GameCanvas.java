@@ -94,7 +94,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			if ((keys & RIGHT_PRESSED) != 0) dx++;
 			if ((keys & UP_PRESSED) != 0) dy--;
 			if ((keys & DOWN_PRESSED) != 0) dy++;
-			match.passBetween(dx, dy);
+			match.steer(dx, dy);
 			if ((pressed & FIRE_PRESSED) != 0) match.decideMove();
 		}
 		// possession clock

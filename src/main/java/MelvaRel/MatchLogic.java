@@ -324,26 +324,26 @@ public final class MatchLogic {
 	
 	/**
 	 * Get the next player of the team
-	 * @param slot
+	 * @param team
 	 */
-	private void chooseNext(int slot) {
+	private void chooseNext(int team) {
 		// new player
-		int newPlayer = 0;
+		int newSlot = 0;
 		int y1, y2, y3;
 		// only when no receiver is set
 		if (receiver != 0) return;
-		// slot 1 means the home team
-		if (slot == 1) {
+		// team 1 is the home team
+		if (team == 1) {
 			y1 = getY(1);
 			y2 = getY(2);
 			y3 = getY(3);
 			if (y1 < y2) {
-				if (y1 < y3) newPlayer = 1;
-				else newPlayer = 3;
+				if (y1 < y3) newSlot = 1;
+				else newSlot = 3;
 			}
 			else {
-				if (y2 < y3) newPlayer = 2;
-				else newPlayer = 3;
+				if (y2 < y3) newSlot = 2;
+				else newSlot = 3;
 			}
 		}
 		else {
@@ -351,17 +351,17 @@ public final class MatchLogic {
 			y2 = getY(6);
 			y3 = getY(7);
 			if (y1 > y2) {
-				if (y1 > y3) newPlayer = 5;
-				else newPlayer = 7;
+				if (y1 > y3) newSlot = 5;
+				else newSlot = 7;
 			}
 			else {
-				if (y2 > y3) newPlayer = 6;
-				else newPlayer = 7;
+				if (y2 > y3) newSlot = 6;
+				else newSlot = 7;
 			}
 		}
-		Player nextPlayer = getPlayer(newPlayer);
+		Player nextPlayer = getPlayer(newSlot);
 		nextPlayer.locked = true;
-		receiver = newPlayer;
+		receiver = newSlot;
 		// give the ball to the new player
 		releaseBall();
 	}
@@ -608,14 +608,14 @@ public final class MatchLogic {
 	}
 	
 	/**
-	 * Move ball from two players
-	 * @param xFrom
-	 * @param xTo
+	 * Steer home player 2 with the arrows
+	 * @param dx
+	 * @param dy
 	 */
-	public final void passBetween(int xFrom, int xTo) {
-		homePlayer2.separateFrom(xFrom, xTo);
+	public final void steer(int dx, int dy) {
+		homePlayer2.steer(dx, dy);
 		// stop action
-		if (xFrom == 0 & xTo == 0) return;
+		if (dx == 0 & dy == 0) return;
 		homePlayer2.finishMove();
 	}
 	
@@ -816,20 +816,20 @@ public final class MatchLogic {
 	
 	/**
 	 * Avoid players overlapping 
-	 * @param cell1
-	 * @param cell2
+	 * @param slot1
+	 * @param slot2
 	 */
-	private void separatePlayers(int cell1, int cell2) {
+	private void separatePlayers(int slot1, int slot2) {
 		Random generator = new Random();
 		boolean needCheck = false;
 		int casual = 0;
-		int x1 = getX(cell1);
-		int y1 = getY(cell1);
-		int x2 = getX(cell2);
-		int y2 = getY(cell2);
+		int x1 = getX(slot1);
+		int y1 = getY(slot1);
+		int x2 = getX(slot2);
+		int y2 = getY(slot2);
 		int deltaX = x2 - x1;
-		Player player1 = getPlayer(cell1);
-		Player player2 = getPlayer(cell2);
+		Player player1 = getPlayer(slot1);
+		Player player2 = getPlayer(slot2);
 		//================================
 		// refresh player 1 stop condition
 		//================================
@@ -847,11 +847,11 @@ public final class MatchLogic {
 			player1.placeAt(x1, y1);
 			player1.marked = true;
 			// home player touching an away player
-			if (cell1 < 4 & cell2 > 4) {
+			if (slot1 < 4 & slot2 > 4) {
 				player1.contacts++;
 				if (player1.status == 0) player1.contacts += 5;
 			}
-			if(cell1 != 2) {
+			if(slot1 != 2) {
 				casual = generator.nextInt() % 100;
 				if (casual < 0) casual = -casual;
 				if (casual < canvas.formation.probabilities[canvas.awaySide][canvas.formation.contactRole]) {
@@ -864,7 +864,7 @@ public final class MatchLogic {
 		//==================================
 		needCheck = false;
 		// keepers are not moved
-		if (cell2 != 4 & cell2 != 8) {
+		if (slot2 != 4 & slot2 != 8) {
 			if (deltaX >= 0 & deltaX < 2000) {
 				x2 += (2000 - deltaX) / 2;
 				needCheck = true;
@@ -878,7 +878,7 @@ public final class MatchLogic {
 				player2.placeAt(x2, y2);
 				player2.marked = true;
 				// home player touching an away player
-				if (cell1 < 4 & cell2 > 4) {
+				if (slot1 < 4 & slot2 > 4) {
 					player2.contacts++;
 					if (player2.status == 0) player2.contacts += 5;
 				}
@@ -909,7 +909,7 @@ public final class MatchLogic {
 	 * Pass the ball to the team mate with the lower cost
 	 */
 	private void chooseReceiver(int slot) {
-		int nearest1 = 0;
+		int nearest = 0;
 		int cost1 = 0;
 		int cost2 = 0;
 		switch (slot) {
@@ -920,9 +920,9 @@ public final class MatchLogic {
 				// stop the player
 				awayPlayer1.stop();
 				// select nearest
-				if (cost1 < cost2) nearest1 = 6;
-				else nearest1 = 7;
-				kickTo(awayPlayer1, nearest1);
+				if (cost1 < cost2) nearest = 6;
+				else nearest = 7;
+				kickTo(awayPlayer1, nearest);
 				break;
 			case 6:
 				// cost of the two team mates
@@ -931,9 +931,9 @@ public final class MatchLogic {
 				// stop the player
 				awayPlayer2.stop();
 				// select nearest	
-				if (cost1 < cost2) nearest1 = 5;
-				else nearest1 = 7;
-				kickTo(awayPlayer2, nearest1);
+				if (cost1 < cost2) nearest = 5;
+				else nearest = 7;
+				kickTo(awayPlayer2, nearest);
 				break;
 			case 7:
 				// stop the player
@@ -942,9 +942,9 @@ public final class MatchLogic {
 				cost1 = awayPlayer1.getCost();
 				cost2 = awayPlayer2.getCost();
 				// select nearest
-				if (cost1 < cost2) nearest1 = 5;
-				else nearest1 = 6;
-				kickTo(awayPlayer3, nearest1);
+				if (cost1 < cost2) nearest = 5;
+				else nearest = 6;
+				kickTo(awayPlayer3, nearest);
 				break;
 		}
 	}

@@ -146,7 +146,7 @@ public final class Player {
 	 * @param dx -1 to 1
 	 * @param dy -1 to 1
 	 */
-	public final void separateFrom(int dx, int dy) {
+	public final void steer(int dx, int dy) {
 		if (dx == 0 & dy == 0) setLabel(cell, 0);
 		else setLabel(canvas.formation.chooseTarget(dx, dy, 0, 0), 1);
 	}
