@@ -18,7 +18,7 @@ public final class Goalkeeper {
 	// he holds the ball
 	public boolean ready = false;
 	// the other side holds the ball near him
-	public boolean hasBall = false;
+	public boolean alert = false;
 
 	public Goalkeeper(GameCanvas canvas, MatchLogic match, Image image, int team) {
 		this.canvas = canvas;
@@ -78,9 +78,9 @@ public final class Goalkeeper {
 		int dx = match.getX(holder) - x;
 		int dy = match.getY(holder) - y;
 		// holder of the other side within 45 pixels
-		if (team == 1) hasBall = holder > 4 & holder < 8;
-		else hasBall = holder > 0 & holder < 4;
-		hasBall = hasBall & dx * dx + dy * dy < 20250000;
+		if (team == 1) alert = holder > 4 & holder < 8;
+		else alert = holder > 0 & holder < 4;
+		alert = alert & dx * dx + dy * dy < 20250000;
 	}
 
 	public final void animate() {
@@ -94,7 +94,7 @@ public final class Goalkeeper {
 	/**
 	 * Back on the goal line after a change of size
 	 */
-	public final void refresh() {
+	public final void settle() {
 		y = (team == 1 ? canvas.height - 12 : 25) * 100;
 	}
 

@@ -544,8 +544,8 @@ public final class MatchLogic {
 	 * Update layout
 	 */
 	public final void relayout() {
-		homeKeeper.refresh();
-		awayKeeper.refresh();
+		homeKeeper.settle();
+		awayKeeper.settle();
 		homePlayer1.settle();
 		homePlayer2.settle();
 		homePlayer3.settle();
@@ -654,7 +654,7 @@ public final class MatchLogic {
 				d1 = distanceSq(1,2);
 				d2 = distanceSq(1,3);
 				// check goalkeeper
-				if(awayKeeper.hasBall) prepareShot(homePlayer1, 2);
+				if(awayKeeper.alert) prepareShot(homePlayer1, 2);
 				// pass to the nearer team mate
 				else if(d1 < d2) kickTo(homePlayer1,2);
 				else kickTo(homePlayer1,3);
@@ -662,7 +662,7 @@ public final class MatchLogic {
 			case 2:
 				d1 = distanceSq(2,1);
 				d2 = distanceSq(2,3);
-				if(awayKeeper.hasBall) prepareShot(homePlayer2, 2);
+				if(awayKeeper.alert) prepareShot(homePlayer2, 2);
 				// pass to the nearer team mate
 				else if(d1 < d2) kickTo(homePlayer2,1);
 				else kickTo(homePlayer2,3);
@@ -670,7 +670,7 @@ public final class MatchLogic {
 			case 3:
 				d1 = distanceSq(3,1);
 				d2 = distanceSq(3,2);
-				if(awayKeeper.hasBall) prepareShot(homePlayer3, 2);
+				if(awayKeeper.alert) prepareShot(homePlayer3, 2);
 				// pass to the nearer team mate
 				else if(d1 < d2) kickTo(homePlayer3,1);
 				else kickTo(homePlayer3,2);
@@ -1061,7 +1061,7 @@ public final class MatchLogic {
 					}
 					break;
 				case 5:
-					if (homeKeeper.hasBall) {
+					if (homeKeeper.alert) {
 						prepareShot(awayPlayer1, 1);
 						return;
 					}
@@ -1071,7 +1071,7 @@ public final class MatchLogic {
 					}
 					break;
 				case 6:
-					if (homeKeeper.hasBall) {
+					if (homeKeeper.alert) {
 						prepareShot(awayPlayer2, 1);
 						return;
 					}
@@ -1081,7 +1081,7 @@ public final class MatchLogic {
 					}
 					break;
 				case 7:
-					if (homeKeeper.hasBall) {
+					if (homeKeeper.alert) {
 						prepareShot(awayPlayer3, 1);
 						return;
 					}

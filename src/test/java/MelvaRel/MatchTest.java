@@ -153,14 +153,14 @@ public class MatchTest {
 		kickOff();
 		hold(7, canvas.width / 2, canvas.pitch.bottom - 30);
 		canvas.tick(0);
-		assertTrue(match.homeKeeper.hasBall);
+		assertTrue(match.homeKeeper.alert);
 		canvas.tick(0);
 		assertEquals(1, match.shotPending);
 		// never on alert against his own side
 		kickOff();
 		hold(2, canvas.width / 2, canvas.pitch.bottom - 30);
 		canvas.tick(0);
-		assertFalse(match.homeKeeper.hasBall);
+		assertFalse(match.homeKeeper.alert);
 	}
 
 	@Test
