@@ -81,7 +81,7 @@ public final class Ball {
 			}
 		}
 		// after a goal it stays in the net
-		if (!inFlight & match.holder > 0 & !canvas.pitch.humanControl) {
+		if (!inFlight & match.holder > 0 & !canvas.pitch.walkingBack) {
 			x = match.getX(match.holder) + canvas.formation.stepX(match.getCell(match.holder), 600);
 			y = match.getY(match.holder) + canvas.formation.stepY(match.getCell(match.holder), 600);
 		}

@@ -112,7 +112,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		match.ball.step();
 		match.animate();
 		match.syncSprites();
-		if (pitch.humanControl) match.checkHold();
+		if (pitch.walkingBack) match.checkHold();
 		match.checkIdleHold();
 	}
 

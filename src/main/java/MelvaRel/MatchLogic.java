@@ -485,8 +485,8 @@ public final class MatchLogic {
 	private void updatePlayers() {
 		homePlayer1.move();
 		homePlayer3.move();
-		// home player 2 moves only under human control
-		if (canvas.pitch.humanControl) homePlayer2.move();
+		// home player 2 walks by himself only while the sides walk back
+		if (canvas.pitch.walkingBack) homePlayer2.move();
 		awayPlayer1.move();
 		awayPlayer2.move();
 		awayPlayer3.move();
@@ -781,7 +781,7 @@ public final class MatchLogic {
 		if (awayPlayer3.busy) allFree = false;
 		if (allFree) {
 			// return to normal situation and resume
-			canvas.pitch.humanControl = false;
+			canvas.pitch.walkingBack = false;
 			canvas.pitch.pressure = 0;
 			canvas.pitch.active = true;
 			canvas.pitch.centerX = canvas.pitch.length / 2;
@@ -791,7 +791,7 @@ public final class MatchLogic {
 			awayPlayer1.setFrame(9);
 			awayPlayer2.setFrame(8);
 			awayPlayer3.setFrame(7);
-			if (canvas.pitch.mode == 2) holder = 2;
+			if (canvas.pitch.lastScorer == 2) holder = 2;
 			else holder = 6;
 			ball.release();
 			homeKeeper.ready = false;
@@ -1051,7 +1051,7 @@ public final class MatchLogic {
 				case 1:
 					return;
 				case 4:
-					if (canvas.pitch.humanControl) throwTimer = 0;
+					if (canvas.pitch.walkingBack) throwTimer = 0;
 					if (throwTimer > 0) {
 						throwTimer--;
 						if (throwTimer <= 0) {
@@ -1091,7 +1091,7 @@ public final class MatchLogic {
 					}
 					break;
 				case 8:
-					if (canvas.pitch.humanControl) throwTimer = 0;
+					if (canvas.pitch.walkingBack) throwTimer = 0;
 					if (throwTimer > 0) {
 						throwTimer--;
 						if (throwTimer <= 0) chooseNext(2);
@@ -1156,7 +1156,7 @@ public final class MatchLogic {
 		}
 		updatePlayers();
 		resetMarked();
-		if (!canvas.pitch.humanControl) separateAll();
+		if (!canvas.pitch.walkingBack) separateAll();
 	}
 	
 	/**
@@ -1214,7 +1214,7 @@ public final class MatchLogic {
 	 */
 	public final void kickOff() {
 		canvas.timer = 18000;
-		canvas.pitch.speed = 20;
+		canvas.pitch.timeUp = 20;
 		// start kickoff attack
 		if (holder <= 4) {
 			if (holder > 0) {

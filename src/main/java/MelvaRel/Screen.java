@@ -14,13 +14,13 @@ public final class Screen {
 	public int length;
 	public int centerX;
 	// the players walk back after a goal
-	public boolean humanControl = false;
+	public boolean walkingBack = false;
 	// side that scored last
-	public int mode = 0;
+	public int lastScorer = 0;
 	// the play is live
 	public boolean active = false;
 	// frames left to show that the possession time ran out
-	public int speed = 0;
+	public int timeUp = 0;
 	public boolean queued = false;
 	public int pressure = 0;
 	// goals by side, 1 home, 2 away
@@ -49,8 +49,8 @@ public final class Screen {
 	 */
 	public final void goal(int team) {
 		score[team]++;
-		mode = team;
-		humanControl = true;
+		lastScorer = team;
+		walkingBack = true;
 		active = false;
 		canvas.match.setFormation(team);
 		canvas.match.clearMarks();
@@ -72,9 +72,9 @@ public final class Screen {
 		g.drawRect(centerX - 22, bottom, 44, 6);
 		g.drawString(score[1] + " - " + score[2], 2, 2, Graphics.TOP | Graphics.LEFT);
 		g.drawString(String.valueOf(canvas.timer / 1000), length - 2, 2, Graphics.TOP | Graphics.RIGHT);
-		if (humanControl) g.drawString("GOAL", centerX, 2, Graphics.TOP | Graphics.HCENTER);
-		if (speed > 0) {
-			speed--;
+		if (walkingBack) g.drawString("GOAL", centerX, 2, Graphics.TOP | Graphics.HCENTER);
+		if (timeUp > 0) {
+			timeUp--;
 			g.drawString("TIME", centerX, 2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}

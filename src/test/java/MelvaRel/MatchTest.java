@@ -185,11 +185,11 @@ public class MatchTest {
 		figures[0][1] = 0;
 		match.homePlayer2.setPosition(canvas.width / 2, canvas.pitch.midY);
 		hold(6, canvas.width / 2, canvas.pitch.bottom - 30);
-		tickUntil(0, () -> canvas.pitch.humanControl);
+		tickUntil(0, () -> canvas.pitch.walkingBack);
 		assertEquals(1, canvas.pitch.score[2]);
 		assertFalse(canvas.pitch.active);
 		assertEquals(4, match.holder);
-		tickUntil(0, () -> !canvas.pitch.humanControl);
+		tickUntil(0, () -> !canvas.pitch.walkingBack);
 		assertTrue(canvas.pitch.active);
 		assertEquals(2, match.holder);
 		assertTrue(match.ball.inFlight);
