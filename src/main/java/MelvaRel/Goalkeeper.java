@@ -50,7 +50,7 @@ public final class Goalkeeper {
 	 * Face the cell, standing
 	 * @param cell
 	 */
-	private void setFrame(int cell) {
+	private void face(int cell) {
 		if (cell == this.cell) return;
 		this.cell = cell;
 		Player.showCell(sprite, match.standFrames, cell);
@@ -60,7 +60,7 @@ public final class Goalkeeper {
 	 * Caught the ball: face the field
 	 */
 	public final void resetPlay() {
-		setFrame(team == 1 ? 0 : 8);
+		face(team == 1 ? 0 : 8);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public final class Goalkeeper {
 		int middle = canvas.width * 50;
 		int holder = match.holder;
 		if (!ready) {
-			setFrame(canvas.formation.chooseTarget(match.ball.getMidX(), match.ball.getMidY(), x, y));
+			face(canvas.formation.chooseTarget(match.ball.getMidX(), match.ball.getMidY(), x, y));
 			// slide after the ball, at most 10 pixels from the middle of the goal
 			int xTo = Math.max(middle - 1000, Math.min(match.ball.getMidX(), middle + 1000));
 			x += Math.max(-100, Math.min(xTo - x, 100));

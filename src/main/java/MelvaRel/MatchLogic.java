@@ -230,7 +230,7 @@ public final class MatchLogic {
 		Player newPlayer = getPlayer(slot);
 		newPlayer.locked = true;
 		Player activePlayer = getPlayer(holder);
-		activePlayer.setLabel(activePlayer.cell, 2);
+		activePlayer.setAction(activePlayer.cell, 2);
 		// update receiver
 		receiver = slot;
 		// align players to ball
@@ -316,7 +316,7 @@ public final class MatchLogic {
 			}
 		}
 		// get pass direction from formation
-		activePlayer.setLabel(canvas.formation.chooseTarget(getX(slot), getY(slot), activePlayer.getX(), activePlayer.getY()), 2);
+		activePlayer.setAction(canvas.formation.chooseTarget(getX(slot), getY(slot), activePlayer.getX(), activePlayer.getY()), 2);
 		Player newPlayer = getPlayer(slot);
 		newPlayer.locked = true;
 		receiver = slot;
@@ -565,44 +565,44 @@ public final class MatchLogic {
 			case 1:
 			// away team at the top
 			awayPlayer1.setPosition(canvas.width * 3 / 4, 25);
-			awayPlayer1.setFrame(8);
+			awayPlayer1.face(8);
 			awayPlayer1.setTarget(awayPlayer1.getX(), (canvas.pitch.midY - 30) * 100);
 			awayPlayer1.setSpeed(70);
 			awayPlayer2.setPosition(canvas.width/2-15, 25);
-			awayPlayer2.setFrame(8);
+			awayPlayer2.face(8);
 			awayPlayer2.setTarget(ball.getMidX(), ball.getMidY());
 			awayPlayer2.setSpeed(90);
 			awayPlayer3.setPosition(canvas.width/4, 25);
-			awayPlayer3.setFrame(8);
+			awayPlayer3.face(8);
 			awayPlayer3.setTarget(awayPlayer3.getX(), (canvas.pitch.midY - 30) * 100);
 			awayPlayer3.setSpeed(70);
 			// home team at the bottom
 			homePlayer1.setPosition(canvas.width * 3 / 4, canvas.height-12);
-			homePlayer1.setFrame(0);
+			homePlayer1.face(0);
 			homePlayer1.setTarget(homePlayer1.getX(), (canvas.pitch.midY + 30) * 100);
 			homePlayer1.setSpeed(70);
 			homePlayer2.setPosition(canvas.width/2+3, canvas.height-12);
-			homePlayer2.setFrame(0);
+			homePlayer2.face(0);
 			homePlayer3.setPosition(canvas.width/4, canvas.height-12);
-			homePlayer3.setFrame(0);
+			homePlayer3.face(0);
 			homePlayer3.setTarget(homePlayer3.getX(), (canvas.pitch.midY + 30) * 100);
 			homePlayer3.setSpeed(70);
 			break;
 			case 2:
 			// home team at the top
 			homePlayer1.setPosition(canvas.width * 3 / 4, 25);
-			homePlayer1.setFrame(8);
+			homePlayer1.face(8);
 			homePlayer2.setPosition(canvas.width/2-3, 25);
-			homePlayer2.setFrame(8);
+			homePlayer2.face(8);
 			homePlayer3.setPosition(canvas.width/4, 25);
-			homePlayer3.setFrame(8);
+			homePlayer3.face(8);
 			// away team at the bottom
 			awayPlayer1.setPosition(canvas.width * 3 / 4, canvas.height-12);
-			awayPlayer1.setFrame(0);
+			awayPlayer1.face(0);
 			awayPlayer2.setPosition(canvas.width/2+15, canvas.height-12);
-			awayPlayer2.setFrame(0);
+			awayPlayer2.face(0);
 			awayPlayer3.setPosition(canvas.width/4, canvas.height-12);
-			awayPlayer3.setFrame(0);
+			awayPlayer3.face(0);
 			break;
 		}
 	}
@@ -640,7 +640,7 @@ public final class MatchLogic {
 			shotY = (canvas.pitch.bottom+2) * 100;
 			shotPending = 1;
 		}
-		markedPlayer.setLabel(canvas.formation.chooseTarget(shotX, shotY, markedPlayer.getX(), markedPlayer.getY()), 2);
+		markedPlayer.setAction(canvas.formation.chooseTarget(shotX, shotY, markedPlayer.getX(), markedPlayer.getY()), 2);
 	}
 	
 	
@@ -785,12 +785,12 @@ public final class MatchLogic {
 			canvas.pitch.pressure = 0;
 			canvas.pitch.active = true;
 			canvas.pitch.centerX = canvas.pitch.length / 2;
-			homePlayer1.setFrame(15);
-			homePlayer2.setFrame(0);
-			homePlayer3.setFrame(1);
-			awayPlayer1.setFrame(9);
-			awayPlayer2.setFrame(8);
-			awayPlayer3.setFrame(7);
+			homePlayer1.face(15);
+			homePlayer2.face(0);
+			homePlayer3.face(1);
+			awayPlayer1.face(9);
+			awayPlayer2.face(8);
+			awayPlayer3.face(7);
 			if (canvas.pitch.lastScorer == 2) holder = 2;
 			else holder = 6;
 			ball.release();
@@ -978,12 +978,12 @@ public final class MatchLogic {
 		fouled = slot;
 		canvas.refresh();
 		switch (slot) {
-			case 1: homePlayer1.setLabel(homePlayer1.cell, 3); break;
-			case 2: homePlayer2.setLabel(homePlayer2.cell, 3); break;
-			case 3: homePlayer3.setLabel(homePlayer3.cell, 3); break;
-			case 5: awayPlayer1.setLabel(awayPlayer1.cell, 3); break;
-			case 6: awayPlayer2.setLabel(awayPlayer2.cell, 3); break;
-			case 7: awayPlayer3.setLabel(awayPlayer3.cell, 3); break;
+			case 1: homePlayer1.setAction(homePlayer1.cell, 3); break;
+			case 2: homePlayer2.setAction(homePlayer2.cell, 3); break;
+			case 3: homePlayer3.setAction(homePlayer3.cell, 3); break;
+			case 5: awayPlayer1.setAction(awayPlayer1.cell, 3); break;
+			case 6: awayPlayer2.setAction(awayPlayer2.cell, 3); break;
+			case 7: awayPlayer3.setAction(awayPlayer3.cell, 3); break;
 		}
 		resetContacts();
 		homePlayer1.stop();
@@ -992,12 +992,12 @@ public final class MatchLogic {
 		awayPlayer1.stop();
 		awayPlayer2.stop();
 		awayPlayer3.stop();
-		homePlayer1.setLabel(homePlayer1.cell, 0);
-		homePlayer2.setLabel(homePlayer2.cell, 0);
-		homePlayer3.setLabel(homePlayer3.cell, 0);
-		awayPlayer1.setLabel(awayPlayer1.cell, 0);
-		awayPlayer2.setLabel(awayPlayer2.cell, 0);
-		awayPlayer3.setLabel(awayPlayer3.cell, 0);
+		homePlayer1.setAction(homePlayer1.cell, 0);
+		homePlayer2.setAction(homePlayer2.cell, 0);
+		homePlayer3.setAction(homePlayer3.cell, 0);
+		awayPlayer1.setAction(awayPlayer1.cell, 0);
+		awayPlayer2.setAction(awayPlayer2.cell, 0);
+		awayPlayer3.setAction(awayPlayer3.cell, 0);
 		moveTeamTo(slot);
 	}
 	

@@ -37,7 +37,7 @@ public final class Player {
 		sprite = new Sprite(image, 20, 20);
 		sprite.defineReferencePixel(10, 19);
 		canvas.layers.append(sprite);
-		setLabel(0, 0);
+		setAction(0, 0);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public final class Player {
 	 * @param cell
 	 * @param status
 	 */
-	public final void setLabel(int cell, int status) {
+	public final void setAction(int cell, int status) {
 		if (this.status > 1) status = this.status;
 		else if (status > 1) count = 0;
 		this.cell = cell;
@@ -95,8 +95,8 @@ public final class Player {
 		}
 	}
 
-	public final void setFrame(int cell) {
-		setLabel(cell, status);
+	public final void face(int cell) {
+		setAction(cell, status);
 	}
 
 	public final void setSpeed(int speed) {
@@ -125,10 +125,10 @@ public final class Player {
 		// within 3 pixels
 		if (dx * dx + dy * dy < 90000) {
 			busy = false;
-			setLabel(cell, 0);
+			setAction(cell, 0);
 			return;
 		}
-		setLabel(canvas.formation.chooseTarget(targetX, targetY, x, y), 1);
+		setAction(canvas.formation.chooseTarget(targetX, targetY, x, y), 1);
 		finishMove();
 	}
 
@@ -147,8 +147,8 @@ public final class Player {
 	 * @param dy -1 to 1
 	 */
 	public final void steer(int dx, int dy) {
-		if (dx == 0 & dy == 0) setLabel(cell, 0);
-		else setLabel(canvas.formation.chooseTarget(dx, dy, 0, 0), 1);
+		if (dx == 0 & dy == 0) setAction(cell, 0);
+		else setAction(canvas.formation.chooseTarget(dx, dy, 0, 0), 1);
 	}
 
 	/**
@@ -188,7 +188,7 @@ public final class Player {
 			match.queued = match.fouled;
 			match.fouled = 0;
 		}
-		if (status == 0) setLabel(cell, 0);
+		if (status == 0) setAction(cell, 0);
 	}
 
 	/**
