@@ -35,7 +35,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	/**
 	 * Set the possession clock back
 	 */
-	public final void refresh() {
+	public final void resetClock() {
 		timer = 18000;
 	}
 
@@ -45,7 +45,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public final void layout() {
 		match.layoutKickoff(1);
 		pitch.active = true;
-		refresh();
+		resetClock();
 	}
 
 	/**
@@ -100,7 +100,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		// possession clock
 		if (pitch.active && match.holder != 0) {
 			timer -= 50;
-			if (timer <= 0) match.kickOff();
+			if (timer <= 0) match.handOver();
 		}
 		match.startAttack();
 		if (match.fouled == 0) {

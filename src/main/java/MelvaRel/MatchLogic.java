@@ -234,8 +234,8 @@ public final class MatchLogic {
 		// update receiver
 		receiver = slot;
 		// align players to ball
-		swapSides();
-		canvas.refresh();
+		alignTeams();
+		canvas.resetClock();
 		switched = true;
 	}
 	
@@ -416,7 +416,7 @@ public final class MatchLogic {
 	public final void resumePlay(int restart) {
 		if (shotPending == 0) return;
 		shotPending = 0;
-		canvas.refresh();
+		canvas.resetClock();
 		clearMarks();
 		receiver = 0;
 		// reset teams
@@ -445,14 +445,14 @@ public final class MatchLogic {
 			if (side == 0) kickTo(homePlayer2, 1);
 			else kickTo(homePlayer2, 3);
 			arrangeTeam(1, 1);
-			canvas.refresh();
+			canvas.resetClock();
 		}
 		else if (awayCost < interceptLimit) {
 			holder = 6;
 			if (side == 0) kickTo(awayPlayer2, 5);
 			else kickTo(awayPlayer2, 7);
 			arrangeTeam(2, 1);
-			canvas.refresh();
+			canvas.resetClock();
 		}
 	}
 	
@@ -622,17 +622,17 @@ public final class MatchLogic {
 	/**
 	 * Aim the player towards the goal line
 	 */
-	private void prepareShot(Player markedPlayer,int markedSide) {
+	private void prepareShot(Player shooter, int targetTeam) {
 		// a shot is pending and the player already has status 2
 		if (shotPending != 0) {
-			if (markedPlayer.status == 2) return;
+			if (shooter.status == 2) return;
 		}
 		int xDelta;
 		// random horizontal offset from the center
 		Random generator = new Random();
 		xDelta = generator.nextInt() % 22;
 		shotX = (canvas.width / 2 + xDelta) * 100;
-		if (markedSide == 2) {
+		if (targetTeam == 2) {
 			shotY = (canvas.pitch.top-2) * 100;
 			shotPending = 2;
 		}
@@ -640,7 +640,7 @@ public final class MatchLogic {
 			shotY = (canvas.pitch.bottom+2) * 100;
 			shotPending = 1;
 		}
-		markedPlayer.setAction(canvas.formation.chooseTarget(shotX, shotY, markedPlayer.getX(), markedPlayer.getY()), 2);
+		shooter.setAction(canvas.formation.chooseTarget(shotX, shotY, shooter.getX(), shooter.getY()), 2);
 	}
 	
 	
@@ -705,9 +705,9 @@ public final class MatchLogic {
 	}
 	
 	/**
-	 * Swap home and away players between positions
+	 * Send both teams to their places for the side that holds the ball
 	 */
-	private void swapSides() {
+	private void alignTeams() {
 		// home team has the ball
 		if (holder <= 4) {
 			setTeam(1, true);
@@ -976,7 +976,7 @@ public final class MatchLogic {
 	 */
 	public final void setFouled(int slot) {
 		fouled = slot;
-		canvas.refresh();
+		canvas.resetClock();
 		switch (slot) {
 			case 1: homePlayer1.setAction(homePlayer1.cell, 3); break;
 			case 2: homePlayer2.setAction(homePlayer2.cell, 3); break;
@@ -1147,7 +1147,7 @@ public final class MatchLogic {
 		if (queued != 0) {
 			if (holder != queued) {
 				switchTo(queued);
-				canvas.refresh();
+				canvas.resetClock();
 			}
 			queued = 0;
 			resetContacts();
@@ -1210,12 +1210,12 @@ public final class MatchLogic {
 	}
 	
 	/**
-	 * Kick off
+	 * Hand the ball to the other side when the possession clock runs out
 	 */
-	public final void kickOff() {
+	public final void handOver() {
 		canvas.timer = 18000;
 		canvas.pitch.timeUp = 20;
-		// start kickoff attack
+		// pass to the other side
 		if (holder <= 4) {
 			if (holder > 0) {
 				kickTo(getPlayer(holder), 6);
