@@ -950,23 +950,23 @@ public final class MatchLogic {
 	}
 	
 	/**
-	 * Move the other team to the position of the slot
+	 * Stand the other team off the position of the slot
 	 * @param slot
 	 */
-	private void moveTeamTo(int slot) {
+	private void standTeamOff(int slot) {
 		int xTo = getX(slot);
 		int yTo = getY(slot);
 		// home slot: away team moves
 		if (slot <= 4) {
-			awayPlayer1.moveTo(xTo, yTo);
-			awayPlayer2.moveTo(xTo, yTo);
-			awayPlayer3.moveTo(xTo, yTo);
+			awayPlayer1.standOff(xTo, yTo);
+			awayPlayer2.standOff(xTo, yTo);
+			awayPlayer3.standOff(xTo, yTo);
 		}
 		// away slot: home team moves
 		else {
-			homePlayer1.moveTo(xTo, yTo);
-			homePlayer2.moveTo(xTo, yTo);
-			homePlayer3.moveTo(xTo, yTo);
+			homePlayer1.standOff(xTo, yTo);
+			homePlayer2.standOff(xTo, yTo);
+			homePlayer3.standOff(xTo, yTo);
 		}
 	}
 	
@@ -998,7 +998,7 @@ public final class MatchLogic {
 		awayPlayer1.setAction(awayPlayer1.cell, 0);
 		awayPlayer2.setAction(awayPlayer2.cell, 0);
 		awayPlayer3.setAction(awayPlayer3.cell, 0);
-		moveTeamTo(slot);
+		standTeamOff(slot);
 	}
 	
 	/**

@@ -164,7 +164,7 @@ public final class Player {
 	 * @param xTo
 	 * @param yTo
 	 */
-	public final void moveTo(int xTo, int yTo) {
+	public final void standOff(int xTo, int yTo) {
 		int newX = x;
 		int newY = y;
 		if (x - xTo < 1200 & xTo - x < 1200) newX = x < xTo ? xTo - 1200 : xTo + 1200;
